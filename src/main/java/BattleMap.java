@@ -1,0 +1,1305 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle grid holding three tile layers, units, markers and the camera. draw renders a frame and
+ * also advances the enemy turn by one step. All grids are indexed [layer][y][x].
+ */
+public final class BattleMap {
+    public byte mapWidth;
+    public byte mapHeight;
+    private static byte tileWidth;
+    private static byte tileHeight;
+    private static Image[] tileImages;
+    public static Image[] spriteSheets;
+    private byte layerCount;
+    public byte[] layerTypes;
+    public byte[][][] layers;
+    public Vector units;
+    public Vector markers;
+    public Unit selectedUnit;
+    private Unit activeUnit = null;
+    public int[][] highlightCells;
+    public int[][] moveTrail;
+    public int trailLength;
+    private int movePoints;
+    private int tileIndex;
+    private int rowIndex;
+    private int colIndex;
+    private int spriteOffset;
+    public int cameraX;
+    public int cameraY;
+    private int firstCol;
+    private int firstRow;
+    private int targetCol;
+    private int targetRow;
+    private int scrollDx;
+    private int scrollDy;
+    private byte levelIndex;
+    private int turnPhase;
+    public static boolean playerTurn;
+    public boolean scrolling;
+    private Enumeration unitEnum;
+    private Action currentMarker;
+    private Enumeration findEnum;
+    private Enumeration scanEnum;
+    private Enumeration markerEnum;
+    private Enumeration pathEnum;
+    private Unit foundUnit;
+    private Unit pickedUnit;
+    private Unit leaderUnit;
+    private Enumeration refreshEnum;
+    private Unit refreshUnit;
+    private Action refreshMarker;
+    /**
+     * These lists are shared by every findPath call and cleared at its start, so findPath is not
+     * reentrant.
+     */
+    private Vector openList;
+    private Vector closedList;
+    private Vector neighbors;
+    private Vector movePath;
+    private int recruitCount;
+    private int spawnIndex;
+    private boolean moved;
+    public static int heroCol;
+    public static int heroRow;
+
+    public BattleMap() {
+        new Vector();
+        new Vector();
+        openList = new Vector();
+        closedList = new Vector();
+        neighbors = new Vector();
+        recruitCount = 0;
+        spawnIndex = 0;
+    }
+    public final void loadMap(DataInputStream dataInputStream, int levelNumber) {
+        try {
+            this.levelIndex = (byte)levelNumber;
+            tileWidth = 24;
+            tileHeight = 24;
+            // Sizes are read as ints but stored in bytes, so only values up to 127 survive
+            // unchanged.
+            this.mapWidth = (byte)dataInputStream.readInt();
+            this.mapHeight = (byte)dataInputStream.readInt();
+            System.out.println(new StringBuffer().append("mapRow:").append((int)this.mapWidth).toString());
+            System.out.println(new StringBuffer().append("mapCol:").append((int)this.mapHeight).toString());
+            this.layerCount = 3;
+            this.layers = new byte[this.layerCount][this.mapHeight][this.mapWidth];
+            this.layerTypes = new byte[this.layerCount];
+            this.layerTypes[0] = (byte)1;
+            this.layerTypes[1] = (byte)9;
+            this.layerTypes[2] = (byte)14;
+            this.units = new Vector();
+            this.markers = new Vector();
+            int col = 0;
+            // The outer loop walks rows (mapHeight) and the inner loop walks columns. After the
+            // two size ints, the stream must hold mapWidth * mapHeight ints in this order.
+            while (col < this.mapHeight) {
+                int row = 0;
+                while (row < this.mapWidth) {
+                    // each cell packs three layers as two decimal digits each
+                    int n3 = dataInputStream.readInt();
+                    // A digit pair of 00 decodes to -1, the empty value. Example: 150302 gives
+                    // layer 0 = 1, layer 1 = 2, layer 2 = 14, and line 128 then clears that 14
+                    // because layer 2 accepts only -1 to 13.
+                    this.layers[0][col][row] = (byte)((n3 % 100) - 1);
+                    this.layers[0x0001][col][row] = (byte)(((n3 / 100) % 100) - 1);
+                    this.layers[0x0002][col][row] = (byte)((n3 / 10000) - 1);
+                    row++;
+                }
+                col++;
+            }
+            // -1 in both means there is no hero position, and the enemy turn checks for it. These
+            // are static, so the last loaded map sets them for every instance.
+            this.heroCol = -1;
+            this.heroRow = -1;
+            col = 0;
+            while (col < this.mapHeight) {
+                int row = 0;
+                while (row < this.mapWidth) {
+                    // Layer-0 tiles 38 and 37 also become markers of kind 1 and kind 0. A 38 tile
+                    // or a layer-1 value of 4 moves heroCol/heroRow, and the last one in row-major
+                    // order wins.
+                    if (this.layers[0x0000][col][row] == 38) {
+                        this.markers.addElement(new Action((byte)1, row, col));
+                        this.heroCol = row;
+                        this.heroRow = col;
+                    }
+                    else if (this.layers[0x0000][col][row] == 37) {
+                        this.markers.addElement(new Action((byte)0, row, col));
+                    }
+                    // Layer-1 values outside -1 to 8 are wiped. Every other non-empty value
+                    // becomes a marker whose kind equals that value, so marker kinds and layer-1
+                    // codes share one numbering that captures keep in step.
+                    if (this.layers[0x0001][col][row] > 8 || this.layers[0x0001][col][row] < (byte)-1) {
+                        this.layers[0x0001][col][row] = (byte)-1;
+                    }
+                    else if (this.layers[0x0001][col][row] != -1) {
+                        this.markers.addElement(new Action(this.layers[0x0001][col][row], row, col));
+                        if (this.layers[0x0001][col][row] == 4) {
+                            this.heroCol = row;
+                            this.heroRow = col;
+                        }
+                    }
+                    // Layer-2 values outside -1 to 13 are wiped. The rest spawn a unit of that
+                    // type at the cell, and types 0 to 6 and 7 to 13 share stat rows through type
+                    // % 7.
+                    if (this.layers[0x0002][col][row] > 13 || this.layers[0x0002][col][row] < (byte)-1) {
+                        this.layers[0x0002][col][row] = (byte)-1;
+                    }
+                    else if (this.layers[0x0002][col][row] != -1) {
+                        this.units.addElement(new Unit(this.layers[0x0002][col][row], 5, 0, row, col));
+                    }
+                    ++row;
+                }
+                ++col;
+            }
+            // Tiles are cut from spriteSheets[0], which is then dropped. If a later load finds
+            // spriteSheets[0] null, sliceTiles returns early and the old tileImages stay.
+            sliceTiles(spriteSheets[0]);
+            spriteSheets[0] = null;
+            this.cameraY = 0;
+            this.cameraX = 0;
+            playerTurn = true;
+            this.scrolling = false;
+        }
+        catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Cuts the sheet into tileWidth x tileHeight images, numbered row by row. Example: a 240x48
+     * sheet with 24-px tiles gives 10 columns and 2 rows, so tile 13 is row 1, column 3. Partial
+     * tiles at the right or bottom edge are dropped by the integer division.
+     */
+    private static void sliceTiles(Image image) {
+        if (image == null) {
+            return;
+        }
+        final int rows = image.getHeight() / tileHeight;
+        final byte columns = (byte)(image.getWidth() / tileWidth);
+        tileImages = new Image[rows * columns];
+        int row = 0;
+        while (row < rows) {
+            int col = 0;
+            while (col < columns) {
+                tileImages[row * columns + col] = Image.createImage((int)tileWidth, (int)tileHeight);
+                // Anchor 20 is TOP|LEFT. The sheet is shifted so the wanted tile lands at the new
+                // image's origin.
+                tileImages[row * columns + col].getGraphics().drawImage(image, -tileWidth * col, -tileHeight * row, 20);
+                ++col;
+            }
+            ++row;
+        }
+    }
+    public final void draw(Graphics g, int frame, Image[] images) {
+        this.cameraX = ((this.cameraX < 0) ? 0 : ((this.cameraX > this.mapWidth * tileWidth - GameCanvas.screenWidth) ? (this.mapWidth * tileWidth - GameCanvas.screenWidth) : this.cameraX));
+        this.cameraY = ((this.cameraY < 0) ? 0 : ((this.cameraY > this.mapHeight * tileHeight - GameCanvas.screenHeight) ? (this.mapHeight * tileHeight - GameCanvas.screenHeight) : this.cameraY));
+        // When the map is smaller than the screen, the upper bound above is negative, so this
+        // second pass pins the camera at 0.
+        this.cameraX = ((this.cameraX < 0) ? 0 : this.cameraX);
+        this.cameraY = ((this.cameraY < 0) ? 0 : this.cameraY);
+        this.firstCol = this.cameraX / tileWidth;
+        this.firstRow = this.cameraY / tileHeight;
+        // Scrolling stops once the camera is within 4 px of the target. The target is kept in
+        // tiles and converted to pixels here. This check also keeps the divisor below from being
+        // zero.
+        if (Math.abs(this.cameraX - this.targetCol * tileWidth) < 4) {
+            this.scrollDx = 0;
+        }
+        if (Math.abs(this.cameraY - this.targetRow * tileHeight) < 4) {
+            this.scrollDy = 0;
+        }
+        if (this.scrollDx != 0) {
+            // Dividing the offset by its absolute value gives its sign. Once the camera passes the
+            // target, the sign no longer matches scrollDx and scrolling stops instead of bouncing
+            // back. Each frame moves 6 px.
+            if ((this.targetCol * tileWidth - this.cameraX) / Math.abs(this.targetCol * tileWidth - this.cameraX) == this.scrollDx) {
+                this.cameraX += this.scrollDx * 6;
+            }
+            else {
+                this.scrollDx = 0;
+            }
+        }
+        if (this.scrollDy != 0) {
+            if ((this.targetRow * tileHeight - this.cameraY) / Math.abs(this.targetRow * tileHeight - this.cameraY) == this.scrollDy) {
+                this.cameraY += this.scrollDy * 6;
+            }
+            else {
+                this.scrollDy = 0;
+            }
+        }
+        if (this.scrollDx == 0 && this.scrollDy == 0) {
+            this.scrolling = false;
+        }
+        g.translate(-this.cameraX, -this.cameraY);
+        g.setClip(0, 0, this.mapWidth * tileWidth, this.mapHeight * tileHeight);
+        this.rowIndex = 0;
+        // Two extra rows and columns cover partly visible tiles at both edges. Example: a 240x320
+        // screen with 24-px tiles draws 12 columns by 15 rows. Cells past the map edge are
+        // skipped, and the camera clamp keeps firstCol and firstRow non-negative.
+        while (this.rowIndex < GameCanvas.screenHeight / tileHeight + 2) {
+            for (this.colIndex = this.firstCol; this.colIndex < this.firstCol + GameCanvas.screenWidth / tileWidth + 2; ++this.colIndex) {
+                if (this.firstRow + this.rowIndex < this.mapHeight && this.colIndex < this.mapWidth) {
+                    this.tileIndex = this.layers[0][this.firstRow + this.rowIndex][this.colIndex];
+                    if (this.tileIndex > -1) {
+                        g.drawImage(tileImages[this.tileIndex], this.colIndex * tileWidth, (this.firstRow + this.rowIndex) * tileHeight, 20);
+                    }
+                }
+            }
+            ++this.rowIndex;
+        }
+        this.rowIndex = 0;
+        while (this.rowIndex < GameCanvas.screenHeight / tileHeight + 2) {
+            for (this.colIndex = this.firstCol; this.colIndex < this.firstCol + GameCanvas.screenWidth / tileWidth + 2; ++this.colIndex) {
+                if (this.firstRow + this.rowIndex < this.mapHeight && this.colIndex < this.mapWidth) {
+                    this.tileIndex = this.layers[1][this.firstRow + this.rowIndex][this.colIndex];
+                    if (this.tileIndex > -1) {
+                        // Layer-1 code v uses spriteSheets[v + 1], a strip of 24-px frames.
+                        // Example: a 96-px strip has 4 frames, so at frame 10 frame index 2 shows,
+                        // drawn 48 px to the left under a one-cell clip.
+                        this.spriteOffset = spriteSheets[this.tileIndex + 1].getWidth() / 24;
+                        this.spriteOffset = frame % this.spriteOffset;
+                        g.setClip(this.colIndex * tileWidth, (this.firstRow + this.rowIndex) * tileHeight, 24, 24);
+                        g.drawImage(spriteSheets[this.tileIndex + 1], this.colIndex * tileWidth - this.spriteOffset * 24, (this.firstRow + this.rowIndex) * tileHeight, 20);
+                    }
+                }
+            }
+            ++this.rowIndex;
+        }
+        // Restores the whole-map clip after the per-cell clips above.
+        g.setClip(0, 0, this.mapWidth * tileWidth, this.mapHeight * tileHeight);
+        if (this.highlightCells != null) {
+            int n = 0;
+            while (n < this.highlightCells.length) {
+                g.drawImage(images[6], this.highlightCells[n][0] * 24, this.highlightCells[n][1] * 24, 20);
+                ++n;
+            }
+        }
+        if (GameCanvas.screenState == 101 && GameCanvas.instance.actionList != null) {
+            int n = 0;
+            while (n < GameCanvas.instance.actionList.size()) {
+                g.drawImage(images[5], ((int[])GameCanvas.instance.actionList.elementAt(n))[0] * 24, ((int[])GameCanvas.instance.actionList.elementAt(n))[1] * 24, 20);
+                ++n;
+            }
+        }
+        this.unitEnum = this.units.elements();
+        while (this.unitEnum.hasMoreElements()) {
+            ((Unit)this.unitEnum.nextElement()).draw(g, frame, images);
+        }
+        g.setClip(0, 0, this.mapWidth * tileWidth, this.mapHeight * tileHeight);
+        // Index 0 is the unit's own cell and gets no trail piece. The low digit of [2] selects a
+        // 24-px column of images[0]: 0 to 3 for the last step's direction, 4 to 9 for the straight
+        // and corner pieces written by trailDirection.
+        int trailIdx = 1;
+        while (trailIdx < this.trailLength) {
+            g.setClip(this.moveTrail[trailIdx][0] * 24, this.moveTrail[trailIdx][1] * 24, tileWidth, tileHeight);
+            g.drawImage(images[0], (this.moveTrail[trailIdx][0] - this.moveTrail[trailIdx][2] % 10) * 24, this.moveTrail[trailIdx][1] * 24, 20);
+            ++trailIdx;
+        }
+        if (GameCanvas.instance.inputEnabled) {
+            if (GameCanvas.instance.moveFromCol != -1) {
+                // Cursor frames in images[1] are 36 px wide and drawn 6 px up and left so they
+                // frame a 24-px cell. Frame 3 (offset 108) marks the move origin.
+                g.setClip(GameCanvas.instance.moveFromCol * 24 - 6, GameCanvas.instance.moveFromRow * 24 - 6, 36, 36);
+                g.drawImage(images[1], GameCanvas.instance.moveFromCol * 24 - 6 - 108, GameCanvas.instance.moveFromRow * 24 - 6, 20);
+            }
+            if (GameCanvas.screenState == 0) {
+                if (GameCanvas.instance.moveFromCol == -1) {
+                    g.setClip(GameCanvas.instance.cursorCol * 24 - 6, GameCanvas.instance.cursorRow * 24 - 6, 36, 36);
+                    // frame / 3 % 2 switches between frames 0 and 1 every three frames, and
+                    // between frames 2 and 3 in the next call, so the idle cursor blinks.
+                    g.drawImage(images[1], GameCanvas.instance.cursorCol * 24 - 6 - frame / 3 % 2 * 36, GameCanvas.instance.cursorRow * 24 - 6, 20);
+                    g.drawImage(images[1], GameCanvas.instance.cursorCol * 24 - 6 - (2 + frame / 3 % 2) * 36, GameCanvas.instance.cursorRow * 24 - 6, 20);
+                }
+                else {
+                    g.setClip(GameCanvas.instance.cursorCol * 24 - 6, GameCanvas.instance.cursorRow * 24 - 6, 36, 36);
+                    g.drawImage(images[1], GameCanvas.instance.cursorCol * 24 - 6 - 36, GameCanvas.instance.cursorRow * 24 - 6, 20);
+                }
+            }
+        }
+        // Undoes the translate applied before the map was drawn, so everything after this is in
+        // screen coordinates.
+        g.translate(this.cameraX, this.cameraY);
+        // finished is cleared after use so the action prompt opens once per completion.
+        if (this.selectedUnit != null && this.selectedUnit.finished) {
+            GameCanvas.instance.prepareAction(this.selectedUnit);
+            GameCanvas.timer = 2;
+            GameCanvas.screenState = 101;
+            this.selectedUnit.finished = false;
+        }
+        // enemy turn: one unit is handled per frame, then new units are recruited
+        if (!playerTurn) {
+            // Phases 0 to 4 run once per enemy turn. A unit standing on heroCol/heroRow is moved
+            // to the front of units, and moved is set so no other unit heads for that cell. The
+            // phase then jumps to 6, so this unit is skipped. Otherwise phase 5 starts with the
+            // first unit.
+            if (this.turnPhase < 5) {
+                if (heroCol != -1 && heroRow != -1) {
+                    this.leaderUnit = this.findUnitAt(heroCol, heroRow);
+                    if (this.leaderUnit != null) {
+                        this.units.removeElement(this.leaderUnit);
+                        this.units.insertElementAt(this.leaderUnit, 0);
+                        this.moved = true;
+                        this.turnPhase = 6;
+                    }
+                    else {
+                        this.moved = false;
+                        this.turnPhase = 5;
+                    }
+                }
+                else {
+                    this.moved = false;
+                    this.turnPhase = 5;
+                }
+                this.units.elements();
+                return;
+            }
+            // Phase p from 5 to 5 + size - 1 handles units.elementAt(p - 5), one unit per frame.
+            // Returning without incrementing retries the same unit on the next frame.
+            if (this.turnPhase < 5 + this.units.size()) {
+                // Waits while the previous unit is in state 4 or the camera is still scrolling.
+                // activeUnit holds the last unit touched by setPlayerTurn or by the previous
+                // phase.
+                if (this.activeUnit.state == 4 || this.scrolling) {
+                    return;
+                }
+                this.activeUnit = (Unit)this.units.elementAt(this.turnPhase - 5);
+                // Types above 6 are the player side and are skipped here, as are units already in
+                // state 3.
+                if (this.activeUnit.type > 6) {
+                    ++this.turnPhase;
+                    return;
+                }
+                if (this.activeUnit.state == 3) {
+                    ++this.turnPhase;
+                    return;
+                }
+                // An off-screen unit first starts a scroll. The phase is retried until
+                // ensureVisible reports the unit visible.
+                if (!this.ensureVisible(this.activeUnit, true)) {
+                    this.scrolling = true;
+                    return;
+                }
+                this.activeUnit.refreshReach();
+                // Only the first unit that passes isCursorOnReachable heads for heroCol/heroRow in
+                // a turn, because moved is set afterwards.
+                if (!this.moved && this.activeUnit.isCursorOnReachable()) {
+                    this.moveAlongPath(this.activeUnit, heroCol, heroRow, true);
+                    this.moved = true;
+                    ++this.turnPhase;
+                    return;
+                }
+                // Units whose stat column 3 is 1 go for the first marker from getTargets(markers,
+                // true) that has no unit on it.
+                if (Unit.unitStats[this.activeUnit.type % 7][3] == 1) {
+                    this.movePath = this.activeUnit.getTargets(this.markers, true);
+                    if (this.movePath != null) {
+                        this.pathEnum = this.movePath.elements();
+                        while (this.pathEnum.hasMoreElements()) {
+                            final int[] array = (int[])this.pathEnum.nextElement();
+                            if (this.findUnitAt(array[0], array[1]) == null) {
+                                this.moveAlongPath(this.activeUnit, array[0], array[1], true);
+                                ++this.turnPhase;
+                                return;
+                            }
+                        }
+                    }
+                }
+                final int[] bestAttackTile = this.activeUnit.findBestAttackTile(this.units);
+                // A positive score from findBestAttackTile moves the unit toward that tile. A
+                // score of -5000 makes it walk toward the nearest player-side unit by Manhattan
+                // distance.
+                if (bestAttackTile[2] > 0) {
+                    if (this.activeUnit.type == 1 && bestAttackTile[2] == -1000) {
+                        this.performUnitAction(this.activeUnit);
+                    }
+                    else {
+                        this.moveAlongPath(this.activeUnit, bestAttackTile[0], bestAttackTile[1], true);
+                    }
+                }
+                else if (bestAttackTile[2] == -5000) {
+                    final Unit activeUnit = this.activeUnit;
+                    Unit nearestLeader = null;
+                    final Enumeration enumeration = this.units.elements();
+                    while (enumeration.hasMoreElements()) {
+                        final Unit scanUnit = (Unit)enumeration.nextElement();
+                        if (scanUnit.type > 6) {
+                            if (nearestLeader == null) {
+                                nearestLeader = scanUnit;
+                            }
+                            else if (Math.abs(activeUnit.x - scanUnit.x) + Math.abs(activeUnit.y - scanUnit.y) < Math.abs(nearestLeader.x - activeUnit.x) + Math.abs(nearestLeader.y - activeUnit.y)) {
+                                nearestLeader = scanUnit;
+                            }
+                        }
+                    }
+                    // No player-side units are left, so stage 3 is entered and the turn stops
+                    // here.
+                    if (nearestLeader == null) {
+                        System.out.println("here");
+                        GameCanvas.instance.enterStage(3);
+                        return;
+                    }
+                    this.moveAlongPath(this.activeUnit, nearestLeader.x, nearestLeader.y, true);
+                }
+                else {
+                    // This local moved stays true when no free marker is found, and the unit then
+                    // falls back to Unit.getBestReachable.
+                    boolean moved = true;
+                    this.movePath = this.activeUnit.getTargets(this.markers, false);
+                    if (this.movePath != null) {
+                        this.pathEnum = this.movePath.elements();
+                        while (this.pathEnum.hasMoreElements()) {
+                            final int[] array2 = (int[])this.pathEnum.nextElement();
+                            if (this.findUnitAt(array2[0], array2[1]) == null) {
+                                moved = false;
+                                this.moveAlongPath(this.activeUnit, array2[0], array2[1], true);
+                                break;
+                            }
+                        }
+                    }
+                    if (moved) {
+                        final int[] bestReachable = Unit.getBestReachable();
+                        this.moveAlongPath(this.activeUnit, bestReachable[0], bestReachable[1], true);
+                    }
+                }
+                ++this.turnPhase;
+                return;
+            }
+            // After every unit has acted, each empty kind-8 marker tries to recruit. While fewer
+            // than two type 5 or 6 units exist, the type is count + 5 (a count of 0 gives type 5,
+            // a count of 1 gives type 6). Later recruits cycle through unitCostTable[levelIndex].
+            this.markerEnum = this.markers.elements();
+            this.currentMarker = null;
+            while (this.markerEnum.hasMoreElements()) {
+                this.currentMarker = (Action)this.markerEnum.nextElement();
+                if (this.currentMarker.kind == 8 && this.findUnitAt(this.currentMarker.x, this.currentMarker.y) == null) {
+                    this.recruitCount = 0;
+                    // recruitCount is recounted from units for each marker, so units recruited at
+                    // earlier markers in this loop are included.
+                    this.findEnum = this.units.elements();
+                    while (this.findEnum.hasMoreElements()) {
+                        this.foundUnit = (Unit)this.findEnum.nextElement();
+                        if (this.foundUnit.type == 5 || this.foundUnit.type == 6) {
+                            ++this.recruitCount;
+                        }
+                    }
+                    if (this.recruitCount < 2) {
+                        if (this.recruitUnit(this.currentMarker, this.recruitCount + 5, 1)) {
+                            ++this.recruitCount;
+                        }
+                    }
+                    else if (this.recruitUnit(this.currentMarker, GameCanvas.unitCostTable[this.levelIndex][this.spawnIndex], 1)) {
+                        // spawnIndex keeps its place across turns and wraps around. With a table
+                        // of length 4 it runs 0, 1, 2, 3, 0.
+                        this.spawnIndex = (this.spawnIndex + 1) % GameCanvas.unitCostTable[this.levelIndex].length;
+                    }
+                }
+            }
+            GameCanvas.commanderLevel++;
+            GameCanvas.instance.addScore((byte)0);
+            this.setPlayerTurn(true);
+            return;
+        }
+    }
+    /**
+     * With b false, the target's hit animation starts first (state 6, animTick 0). A player-side
+     * attacker ends in state 3 unless it is in state 7. The screen returns to state 0 except in
+     * states 106 and 107, and the selection is cleared even when either unit is null.
+     */
+    public final void resolveAction(final Unit unit, final Unit unit2, final boolean b) {
+        if (unit2 == null || unit == null) {
+        }
+        else {
+            if (!b) {
+                unit2.animTick = 0;
+                unit2.state = 6;
+            }
+            unit.attack(unit2);
+            if (unit.type > 6 && unit.state != 7) {
+                unit.state = 3;
+            }
+            GameCanvas.instance.moveFromCol = -1;
+        }
+        if (GameCanvas.screenState != 106 && GameCanvas.screenState != 107) {
+            GameCanvas.screenState = 0;
+        }
+        this.selectedUnit = null;
+    }
+    /**
+     * Kinds 2 and 4 become 3, and kinds 6 and 8 become 7. layers[1] is rewritten too, so the drawn
+     * sprite and terrainCost follow the change. A kind-1 marker enters stage 2 and returns without
+     * putting the unit in state 3.
+     */
+    public final void captureMarker() {
+        if (this.selectedUnit != null) {
+            this.currentMarker = this.findMarkerAt(this.selectedUnit.x, this.selectedUnit.y);
+            if (this.currentMarker != null) {
+                if (this.currentMarker.kind == 2 || this.currentMarker.kind == 4) {
+                    this.currentMarker.kind = 3;
+                    this.layers[1][this.currentMarker.y][this.currentMarker.x] = 3;
+                }
+                else if (this.currentMarker.kind == 6 || this.currentMarker.kind == 8) {
+                    this.currentMarker.kind = 7;
+                    this.layers[1][this.currentMarker.y][this.currentMarker.x] = 7;
+                }
+                else if (this.currentMarker.kind == 1) {
+                    GameCanvas.instance.enterStage(2);
+                    return;
+                }
+                GameCanvas.instance.moveFromCol = -1;
+            }
+            this.selectedUnit.state = 3;
+        }
+    }
+    /**
+     * Returns the first unit at (n, n2), or null. It uses the findEnum and foundUnit fields, so a
+     * loop iterating findEnum must not call it.
+     */
+    public final Unit findUnitAt(final int n, final int n2) {
+        this.findEnum = this.units.elements();
+        while (this.findEnum.hasMoreElements()) {
+            if ((this.foundUnit = (Unit)this.findEnum.nextElement()).x == n && this.foundUnit.y == n2) {
+                return this.foundUnit;
+            }
+        }
+        return null;
+    }
+    /**
+     * Finds the next player-side unit in state 5 after the unit at the move origin, wrapping to
+     * the start of units, and the wrap can return that same unit. With no unit at the origin it
+     * returns the first player-side unit, requiring state 5 only when b is true. Returns null when
+     * no unit qualifies.
+     */
+    public final Unit nextTargetUnit(final boolean b) {
+        System.out.println("----------stepOne--------");
+        this.pickedUnit = this.findUnitAt(GameCanvas.instance.moveFromCol, GameCanvas.instance.moveFromRow);
+        System.out.println("----------stepTwo--------");
+        if (this.pickedUnit == null) {
+            this.scanEnum = this.units.elements();
+            System.out.println("----------stepA1--------");
+            while (this.scanEnum.hasMoreElements()) {
+                this.pickedUnit = (Unit)this.scanEnum.nextElement();
+                if (this.pickedUnit.type > 6 && (!b || (b && this.pickedUnit.state == 5))) {
+                    return this.pickedUnit;
+                }
+                this.pickedUnit = null;
+                System.out.println("----------stepA2--------");
+            }
+            return null;
+        }
+        boolean flag = false;
+        System.out.println("----------stepB1--------");
+        this.scanEnum = this.units.elements();
+        while (this.scanEnum.hasMoreElements()) {
+            final Unit unit = (Unit)this.scanEnum.nextElement();
+            if (flag) {
+                if (unit.type > 6 && unit.state == 5) {
+                    return unit;
+                }
+            }
+            else if (unit == this.pickedUnit) {
+                flag = true;
+            }
+            System.out.println("----------stepB2--------");
+        }
+        this.scanEnum = this.units.elements();
+        while (this.scanEnum.hasMoreElements()) {
+            this.pickedUnit = (Unit)this.scanEnum.nextElement();
+            if (this.pickedUnit.type > 6 && this.pickedUnit.state == 5) {
+                return this.pickedUnit;
+            }
+            this.pickedUnit = null;
+        }
+        return null;
+    }
+    public final Action findMarkerAt(final int n, final int n2) {
+        final Enumeration elements = this.markers.elements();
+        Action marker;
+        while (elements.hasMoreElements()) {
+            if ((marker = (Action)elements.nextElement()).x == n && marker.y == n2) {
+                return marker;
+            }
+        }
+        return null;
+    }
+    /**
+     * Maps a cell to a row index of Unit.moveCostTable, as used in moveAlongPath. Off-map cells
+     * give 0, and 10 is returned when nothing matches, so the table needs rows 0 to 10. The
+     * layer-0 checks run first, so a matching ground tile decides before any layer-1 marker.
+     */
+    public final int terrainCost(int n, int n2) {
+        if (n < 0 || n2 < 0 || n > this.mapWidth - (byte)1 || n2 > this.mapHeight - (byte)1) {
+            return 0;
+        }
+        if (this.layers[0x0000][n2][n] == 0) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 1) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 2) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 3) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 11) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 12) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 13) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 14) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 22) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 23) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 24) {
+            return 3;
+        }
+        if (this.layers[0x0000][n2][n] == 34) {
+            return 1;
+        }
+        if (this.layers[0x0000][n2][n] == 33) {
+            return 7;
+        }
+        if (this.layers[0x0000][n2][n] == 35 || this.layers[0x0000][n2][n] == 36) {
+            return 4;
+        }
+        // Layer-1 marker codes apply only where the ground tile matched none of the checks above.
+        if (this.layers[1][n2][n] == 4) {
+            return 2;
+        }
+        if (this.layers[1][n2][n] == 2) {
+            return 2;
+        }
+        if (this.layers[1][n2][n] == 3) {
+            return 2;
+        }
+        if (this.layers[1][n2][n] == 6) {
+            return 8;
+        }
+        if (this.layers[1][n2][n] == 7) {
+            return 8;
+        }
+        if (this.layers[1][n2][n] == 8) {
+            return 8;
+        }
+        if (this.layers[0x0000][n2][n] == 37 || this.layers[0x0000][n2][n] == 38 || this.layers[1][n2][n] == 0 || this.layers[1][n2][n] == 1) {
+            return 9;
+        }
+        if (this.layers[0x0000][n2][n] == 28) {
+            return 1;
+        }
+        if (this.layers[0x0000][n2][n] == 29) {
+            return 0;
+        }
+        if (this.layers[0x0000][n2][n] == 18) {
+            return 0;
+        }
+        return 10;
+    }
+    /**
+     * Loads the unit's reach into highlightCells and starts the trail at the unit's own cell, with
+     * the full moveRange in movePoints. The trail array has one slot per reachable cell. A null
+     * unit clears the reach, highlights and trail.
+     */
+    public final void selectUnit(final Unit selectedUnit) {
+        this.selectedUnit = selectedUnit;
+        if (this.selectedUnit != null) {
+            this.movePoints = selectedUnit.moveRange;
+            int length = 0;
+            this.selectedUnit.refreshReach();
+            this.highlightCells = new int[Unit.reachable.size()][2];
+            final Enumeration elements = Unit.reachable.elements();
+            while (elements.hasMoreElements()) {
+                final int[] array = (int[])elements.nextElement();
+                this.highlightCells[length][0] = array[0];
+                this.highlightCells[length++][1] = array[1];
+            }
+            this.trailLength = 0;
+            this.moveTrail = new int[length][3];
+            this.moveTrail[this.trailLength][0] = selectedUnit.x;
+            this.moveTrail[this.trailLength][1] = selectedUnit.y;
+            ++this.trailLength;
+        }
+        else {
+            GameCanvas.instance.moveFromCol = -1;
+            Unit.reachable.removeAllElements();
+            this.highlightCells = null;
+            this.trailLength = 0;
+        }
+    }
+    /**
+     * Edits the drawn trail as the cursor moves to (n, n2). Only player-side units not in state 4
+     * take part.
+     */
+    public final void stepSelectedTo(final int n, final int n2) {
+        if (this.selectedUnit == null || this.selectedUnit.state == 4 || this.selectedUnit.type < 7) {
+            return;
+        }
+        final Unit unitAt;
+        // Moving onto an enemy-side unit only spends points, and the trail is not extended.
+        if ((unitAt = this.findUnitAt(n, n2)) != null && unitAt.type < 7) {
+            this.movePoints -= this.selectedUnit.getMoveCost(n, n2);
+            return;
+        }
+        boolean b = false;
+        int n3 = 0;
+        while (n3 < this.highlightCells.length) {
+            if (this.highlightCells[n3][0] == n && this.highlightCells[n3][1] == n2) {
+                b = true;
+                break;
+            }
+            ++n3;
+        }
+        if (b) {
+            int n4 = 0;
+            while (n4 < this.trailLength) {
+                // Going back to a cell already on the trail cuts the trail there. Dividing [2] by
+                // 10 drops the piece digit written by trailDirection and restores the plain
+                // direction, so 28 becomes 2.
+                if (this.moveTrail[n4][0] == n && this.moveTrail[n4][1] == n2) {
+                    if (n4 + 1 < this.trailLength) {
+                        final int[] array = this.moveTrail[n4];
+                        final int n5 = 2;
+                        array[n5] /= 10;
+                    }
+                    this.trailLength = n4;
+                    ++this.trailLength;
+                    return;
+                }
+                ++n4;
+            }
+            // An affordable step is appended. trailDirection must run before trailLength grows,
+            // because it reads the previous cell at trailLength - 1.
+            if (this.movePoints >= this.selectedUnit.getMoveCost(n, n2)) {
+                this.movePoints -= this.selectedUnit.getMoveCost(n, n2);
+                this.moveTrail[this.trailLength][0] = n;
+                this.moveTrail[this.trailLength][1] = n2;
+                this.moveTrail[this.trailLength][2] = this.trailDirection(n, n2);
+                ++this.trailLength;
+            }
+            else {
+                // Out of points: the trail is rebuilt from a found path, with movePoints recharged
+                // and then spent per tile. The first tile is the unit's own cell and gets no
+                // direction.
+                this.movePoints = this.selectedUnit.moveRange;
+                final Vector path = this.findPath(this.selectedUnit.x, this.selectedUnit.y, n, n2, this.selectedUnit.type);
+                this.trailLength = 0;
+                int n6 = 0;
+                while (n6 < path.size()) {
+                    final Tile tile;
+                    this.movePoints -= this.selectedUnit.getMoveCost((tile = (Tile)path.elementAt(n6)).x, tile.y);
+                    this.moveTrail[this.trailLength][0] = tile.x;
+                    this.moveTrail[this.trailLength][1] = tile.y;
+                    if (this.trailLength != 0) {
+                        this.moveTrail[this.trailLength][2] = this.trailDirection(tile.x, tile.y);
+                    }
+                    ++this.trailLength;
+                    ++n6;
+                }
+            }
+        }
+        else {
+            this.movePoints -= this.selectedUnit.getMoveCost(n, n2);
+        }
+    }
+    // Returns the step direction to (n, n2) and marks the previous trail cell as straight or corner piece.
+    private int trailDirection(final int n, final int n2) {
+        // Direction codes: 2 means x decreases, 3 means x increases, 0 means y decreases, 1 means
+        // y increases.
+        int n3;
+        if (this.moveTrail[this.trailLength - 1][0] > n) {
+            n3 = 2;
+        }
+        else if (this.moveTrail[this.trailLength - 1][0] < n) {
+            n3 = 3;
+        }
+        else if (this.moveTrail[this.trailLength - 1][1] > n2) {
+            n3 = 0;
+        }
+        else {
+            n3 = 1;
+        }
+        // The previous cell's [2] becomes previous direction * 10 + piece: 5 is straight along y,
+        // 4 is straight along x, 6 to 9 are corners. Example: stepping left (2) then up (0) stores
+        // 28, which is drawn with strip column 8. A reversal leaves n4 at 0 and the cell
+        // unchanged.
+        if (this.trailLength > 1) {
+            int n4 = 0;
+            if (this.moveTrail[this.trailLength - 1][2] == n3) {
+                n4 = ((n3 < 2) ? 5 : 4);
+            }
+            if (this.moveTrail[this.trailLength - 1][2] == 0) {
+                if (n3 == 2) {
+                    n4 = 7;
+                }
+                else if (n3 == 3) {
+                    n4 = 6;
+                }
+            }
+            else if (this.moveTrail[this.trailLength - 1][2] == 1) {
+                if (n3 == 2) {
+                    n4 = 9;
+                }
+                else if (n3 == 3) {
+                    n4 = 8;
+                }
+            }
+            else if (this.moveTrail[this.trailLength - 1][2] == 2) {
+                if (n3 == 0) {
+                    n4 = 8;
+                }
+                else if (n3 == 1) {
+                    n4 = 6;
+                }
+            }
+            else if (this.moveTrail[this.trailLength - 1][2] == 3) {
+                if (n3 == 0) {
+                    n4 = 9;
+                }
+                else if (n3 == 1) {
+                    n4 = 7;
+                }
+            }
+            if (n4 != 0) {
+                this.moveTrail[this.trailLength - 1][2] = this.moveTrail[this.trailLength - 1][2] * 10 + n4;
+            }
+        }
+        return n3;
+    }
+
+    /**
+     * true starts the player turn. The camera centres on the first player-side unit (4 columns
+     * left, 5 rows up, clamped), player-side units not in state 7 go to state 5 and are healed on
+     * their markers, and screen 109 shows for 20 ticks. With no player-side unit, screen 107 is
+     * shown instead. false starts the enemy turn and is ignored once input is already disabled.
+     * Its turnPhase 0 restarts the phase steps in draw.
+     */
+    public final void setPlayerTurn(boolean startTurn) {
+        if (startTurn) {
+            System.out.println("step1-------------------");
+            Unit unit;
+            if ((unit = this.nextTargetUnit(false)) != null) {
+                GameCanvas.instance.cursorCol = unit.x;
+                GameCanvas.instance.cursorRow = unit.y;
+                System.out.println("step2-------------------");
+                this.firstCol = unit.x - 4;
+                this.firstRow = unit.y - 5;
+                this.firstCol = ((this.firstCol < 0) ? 0 : this.firstCol);
+                this.firstCol = Math.min((this.mapWidth * tileWidth - GameCanvas.screenWidth) / tileWidth, this.firstCol);
+                this.firstRow = ((this.firstRow < 0) ? 0 : this.firstRow);
+                this.firstRow = Math.min((this.mapHeight * tileHeight - GameCanvas.screenHeight) / tileHeight, this.firstRow);
+                this.cameraX = this.firstCol * tileWidth;
+                this.cameraY = this.firstRow * tileHeight;
+                GameCanvas.instance.inputEnabled = true;
+                System.out.println("step3-------------------");
+                this.scrolling = false;
+                final Enumeration enumeration = this.units.elements();
+                while (enumeration.hasMoreElements()) {
+                    this.activeUnit = (Unit)enumeration.nextElement();
+                    if (this.activeUnit.type > 6 && this.activeUnit.state != 7) {
+                        this.activeUnit.state = 5;
+                    }
+                }
+                System.out.println("step4-------------------");
+                playerTurn = true;
+                this.updateUnitBonus(true);
+                GameCanvas.timer = 20;
+                GameCanvas.screenState = 109;
+            }
+            else {
+                GameCanvas.instance.inputEnabled = true;
+                this.scrolling = false;
+                final Enumeration enumeration = this.units.elements();
+                while (enumeration.hasMoreElements()) {
+                    this.activeUnit = (Unit)enumeration.nextElement();
+                    if (this.activeUnit.type > 6 && this.activeUnit.state != 7) {
+                        this.activeUnit.state = 5;
+                    }
+                }
+                playerTurn = true;
+                this.updateUnitBonus(true);
+                GameCanvas.instance.attackGauge = 0;
+                GameCanvas.instance.attackFrame = 0;
+                GameCanvas.screenState = 107;
+            }
+        }
+        else if (GameCanvas.instance.inputEnabled) {
+            GameCanvas.instance.inputEnabled = false;
+            final Enumeration enumeration = this.units.elements();
+            while (enumeration.hasMoreElements()) {
+                this.activeUnit = (Unit)enumeration.nextElement();
+                if (this.activeUnit.type < 7 && this.activeUnit.state != 7) {
+                    this.activeUnit.state = 5;
+                }
+            }
+            this.turnPhase = 0;
+            playerTurn = false;
+            GameCanvas.instance.addScore((byte)1);
+            this.updateUnitBonus(false);
+            GameCanvas.gold[2] = -1;
+        }
+    }
+    /**
+     * Heals 20 hp, capped at 99, for each unit standing on a marker its side holds. When b is true
+     * the player side is healed on kinds 0, 3 and 7; otherwise the enemy side is healed on kinds
+     * 1, 4 and 8. Example: 70 becomes 90, and 85 becomes 99.
+     */
+    private void updateUnitBonus(final boolean b) {
+        this.refreshEnum = this.units.elements();
+        while (this.refreshEnum.hasMoreElements()) {
+            this.refreshUnit = (Unit)this.refreshEnum.nextElement();
+            this.refreshMarker = this.findMarkerAt(this.refreshUnit.x, this.refreshUnit.y);
+            if (this.refreshMarker != null) {
+                if (b) {
+                    if (this.refreshUnit.type <= 6) {
+                        continue;
+                    }
+                    if (this.refreshMarker.kind != 0 && this.refreshMarker.kind != 3 && this.refreshMarker.kind != 7) {
+                        continue;
+                    }
+                    this.refreshUnit.hp = ((this.refreshUnit.hp < 79) ? (this.refreshUnit.hp + 20) : 99);
+                }
+                else {
+                    if (this.refreshUnit.type >= 7) {
+                        continue;
+                    }
+                    if (this.refreshMarker.kind != 1 && this.refreshMarker.kind != 4 && this.refreshMarker.kind != 8) {
+                        continue;
+                    }
+                    this.refreshUnit.hp = ((this.refreshUnit.hp < 79) ? (this.refreshUnit.hp + 20) : 99);
+                }
+            }
+        }
+    }
+    /**
+     * Returns true when the unit lies in the window that draw renders. Otherwise it moves the
+     * cursor to the unit and aims the scroll so the unit sits 4 columns from the left and 5 rows
+     * from the top, clamped to the map. It then returns false, and draw moves the camera until
+     * scrolling ends.
+     */
+    public final boolean ensureVisible(final Unit unit, final boolean b) {
+        if (unit.x >= this.firstCol && unit.x < this.firstCol + GameCanvas.screenWidth / tileWidth + 2 && unit.y >= this.firstRow && unit.y < this.firstRow + GameCanvas.screenHeight / tileHeight + 2) {
+            return true;
+        }
+        GameCanvas.instance.cursorCol = unit.x;
+        GameCanvas.instance.cursorRow = unit.y;
+        this.targetCol = unit.x - 4;
+        this.targetRow = unit.y - 5;
+        this.targetCol = ((this.targetCol < 0) ? 0 : this.targetCol);
+        this.targetCol = Math.min((this.mapWidth * tileWidth - GameCanvas.screenWidth) / tileWidth, this.targetCol);
+        this.targetRow = ((this.targetRow < 0) ? 0 : this.targetRow);
+        this.targetRow = Math.min((this.mapHeight * tileHeight - GameCanvas.screenHeight) / tileHeight, this.targetRow);
+        this.scrollDx = 0;
+        this.scrollDy = 0;
+        if (this.firstCol > this.targetCol) {
+            this.scrollDx = -1;
+        }
+        else if (this.firstCol < this.targetCol) {
+            this.scrollDx = 1;
+        }
+        if (this.firstRow > this.targetRow) {
+            this.scrollDy = -1;
+        }
+        else if (this.firstRow < this.targetRow) {
+            this.scrollDy = 1;
+        }
+        return false;
+    }
+
+    /**
+     * Buys a unit of type n only if stat n2 is strictly above the cost in unitStats[n % 7][0]; an
+     * equal amount is not enough. The cost comes out of gold[n2], and also out of gold[2] when n2
+     * is 1. The new unit starts in state 3.
+     */
+    public final boolean recruitUnit(final Action action, final int n, final int n2) {
+        if (GameCanvas.getStatValue((byte)n2) > Unit.unitStats[n % 7][0]) {
+            final int[] array = GameCanvas.gold;
+            final int n3 = n2;
+            array[n3] -= Unit.unitStats[n % 7][0];
+            if (n2 == 1) {
+                final int[] array2 = GameCanvas.gold;
+                final int n4 = 2;
+                array2[n4] -= Unit.unitStats[n % 7][0];
+            }
+            final Unit unit = new Unit(n, 5, 0, action.x, action.y);
+            unit.state = 3;
+            this.units.addElement(unit);
+            return true;
+        }
+        return false;
+    }
+    /**
+     * A unit whose stat column 3 is 1 first tries to capture the marker it stands on: kinds 2 and
+     * 3 become 4, and kinds 6 and 7 become 8, with layers[1] kept in step. A kind-0 marker enters
+     * stage 1. Without a capture, the unit attacks its best target when the score is positive. It
+     * ends in state 5 unless a stage change returns first.
+     */
+    public final void performUnitAction(final Unit unit) {
+        boolean b = false;
+        final Action action;
+        if ((action = this.findMarkerAt(unit.x, unit.y)) != null && Unit.unitStats[unit.type % 7][3] == 1) {
+            if (action.kind == 2 || action.kind == 3) {
+                b = true;
+                action.kind = 4;
+                this.layers[1][action.y][action.x] = 4;
+            }
+            else if (action.kind == 6 || action.kind == 7) {
+                b = true;
+                action.kind = 8;
+                this.layers[1][action.y][action.x] = 8;
+            }
+            else if (action.kind == 0) {
+                System.out.println("AI占了我方的营地");
+                GameCanvas.instance.enterStage(1);
+                return;
+            }
+        }
+        if (!b) {
+            unit.refreshReach();
+            final int[] bestTarget;
+            if ((bestTarget = unit.findBestTarget())[2] > 0) {
+                // A type-1 unit attacks only when its path has at most one tile.
+                if (unit.type != 1 || unit.path.length <= 1) {
+                    final Unit unitAt;
+                    if ((unitAt = this.findUnitAt(bestTarget[0], bestTarget[1])) != null) {
+                        // With auto battle on, the fight is passed to screen state 116 instead of
+                        // being resolved here.
+                        if (!GameCanvas.autoBattleEnabled) {
+                            unitAt.animTick = 0;
+                            unitAt.state = 6;
+                            unit.attack(unitAt);
+                        }
+                        else {
+                            GameCanvas.screenState = 116;
+                            GameCanvas.instance.attackerSelection = unitAt;
+                            GameCanvas.instance.defenderSelection = unit;
+                            GameCanvas.instance.hasSelection = false;
+                            GameCanvas.instance.menuStep = 0;
+                        }
+                    }
+                }
+                else {
+                    unit.state = 5;
+                    return;
+                }
+            }
+        }
+        unit.state = 5;
+    }
+    /**
+     * Gives the unit a path toward (n, n2), cut to what it can afford and to a cell where it can
+     * stop. Trailing tiles holding units are removed first, so an occupied target makes the unit
+     * stop beside it. Index 0 is the unit's own cell and costs nothing.
+     */
+    private void moveAlongPath(final Unit unit, final int n, final int n2, final boolean b) {
+        Vector path;
+        if ((path = this.findPath(unit.x, unit.y, n, n2, unit.type)) == null) {
+            return;
+        }
+        while (path.size() > 0) {
+            final Tile tile;
+            if (this.findUnitAt((tile = (Tile)path.elementAt(path.size() - 1)).x, tile.y) == null) {
+                break;
+            }
+            path.removeElementAt(path.size() - 1);
+        }
+        // The first tile that drives the budget below zero is excluded. Example: moveRange 5 and
+        // tile costs 2, 2, 2 leave 3, then 1, then -1, so tiles 0 to 2 are kept.
+        int n3 = unit.moveRange;
+        int n4 = path.size();
+        int i = 1;
+        while (i < path.size()) {
+            final Tile tile;
+            if ((n3 -= Unit.moveCostTable[this.terrainCost((tile = (Tile)path.elementAt(i)).x, tile.y)][Unit.unitStats[unit.type][2]]) < 0) {
+                n4 = i;
+                break;
+            }
+            ++i;
+        }
+        // The path may not end on another unit, so it backs off until the last kept tile is free.
+        // The start tile holds the unit itself, so this can leave an empty path.
+        while (n4 > 0) {
+            final Tile tile;
+            if (this.findUnitAt((tile = (Tile)path.elementAt(n4 - 1)).x, tile.y) == null) {
+                break;
+            }
+            --n4;
+        }
+        final int[][] array = new int[n4][3];
+        final Enumeration elements = path.elements();
+        int j = 0;
+        while (j < n4 && elements.hasMoreElements()) {
+            final Tile tile = (Tile)elements.nextElement();
+            array[j][0] = tile.x;
+            array[j][1] = tile.y;
+            ++j;
+        }
+        unit.setPath(array);
+    }
+    // Best-first search over the grid; returns the tiles from start to target, or null.
+    private Vector findPath(final int n, final int n2, final int n3, final int n4, final int n5) {
+        this.openList.removeAllElements();
+        this.closedList.removeAllElements();
+        final Tile tile = new Tile();
+        final Tile tile2 = new Tile(n3, n4);
+        tile.x = n;
+        tile.y = n2;
+        // Tile.kind holds the accumulated cost, and Tile.next points back toward the start.
+        tile.kind = 0;
+        averageCost(n, n2, n3, n4, n5);
+        this.openList.addElement(tile);
+        while (this.openList.size() > 0) {
+            final Vector openList = this.openList;
+            int n6 = 0;
+            int n7 = -1;
+            int n8 = 90000;
+            // The open tile with the lowest kind is taken. Ties go to the tile added first.
+            while (n6 < openList.size()) {
+                final Tile tile3;
+                if ((tile3 = (Tile)openList.elementAt(n6)).kind < n8) {
+                    n7 = n6;
+                    n8 = tile3.kind;
+                }
+                ++n6;
+            }
+            final Tile tile4 = (Tile)openList.elementAt(n7);
+            this.openList.removeElement(tile4);
+            if (tile4.samePosition(tile2)) {
+                Tile step = tile4;
+                // Follows the next links back to the start, inserting at the front. The result
+                // runs start first and includes both ends.
+                final Vector vector = new Vector();
+                vector.addElement(step);
+                for (; step.next != null; step = step.next) {
+                    vector.insertElementAt(step.next, 0);
+                }
+                this.openList.removeAllElements();
+                this.closedList.removeAllElements();
+                return vector;
+            }
+            this.closedList.addElement(tile4);
+            this.neighbors.removeAllElements();
+            // Neighbours are tried in the order up, down, left, right. The target cell is admitted
+            // even when canMoveTo refuses it, so a path can end on an occupied or blocked target.
+            if (tile4.y - 1 >= 0 && (Unit.canMoveTo(tile4.x, tile4.y - 1, n5) || (tile4.x == n3 && tile4.y - 1 == n4))) {
+                this.neighbors.addElement(new Tile(tile4.x, tile4.y - 1));
+            }
+            if (tile4.y + 1 < this.mapHeight && (Unit.canMoveTo(tile4.x, tile4.y + 1, n5) || (tile4.x == n3 && tile4.y + 1 == n4))) {
+                this.neighbors.addElement(new Tile(tile4.x, tile4.y + 1));
+            }
+            if (tile4.x - 1 >= 0 && (Unit.canMoveTo(tile4.x - 1, tile4.y, n5) || (tile4.x - 1 == n3 && tile4.y == n4))) {
+                this.neighbors.addElement(new Tile(tile4.x - 1, tile4.y));
+            }
+            if (tile4.x + 1 < this.mapWidth && (Unit.canMoveTo(tile4.x + 1, tile4.y, n5) || (tile4.x + 1 == n3 && tile4.y == n4))) {
+                this.neighbors.addElement(new Tile(tile4.x + 1, tile4.y));
+            }
+            final Vector neighbors = this.neighbors;
+            int n12 = 0;
+            while (n12 < neighbors.size()) {
+                final Tile tile7 = (Tile)neighbors.elementAt(n12);
+                final boolean b = containsNode(this.openList, tile7);
+                if (!containsNode(this.closedList, tile7)) {
+                    if (!b) {
+                        // The step cost charged is that of the tile being left, read for the
+                        // mover's type n5.
+                        tile7.kind = tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5);
+                        averageCost(tile7.x, tile7.y, n3, n4, n5);
+                        tile7.next = tile4;
+                        this.openList.addElement(tile7);
+                    }
+                    else if (tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5) < tile7.kind) {
+                        tile7.next = tile4;
+                        averageCost(tile7.x, tile7.y, n3, n4, n5);
+                    }
+                }
+                ++n12;
+            }
+        }
+        return null;
+    }
+    /**
+     * Compares by grid position, since each neighbour is a fresh Tile.
+     */
+    private static boolean containsNode(final Vector vector, final Tile tile) {
+        int n = 0;
+        while (n < vector.size()) {
+            if (((Tile)vector.elementAt(n)).samePosition(tile)) {
+                return true;
+            }
+            ++n;
+        }
+        return false;
+    }
+
+    /**
+     * Sums move costs over the rectangle spanned by the two cells and divides by their Manhattan
+     * distance. Example: (0,0) to (2,1) sums 6 cells and divides by 3. For equal cells the single
+     * cost is returned undivided.
+     */
+    private static int averageCost(int n2, int n3, int n4, int n5, int n6) {
+        int n7 = 0;
+        final int min = Math.min(n2, n4);
+        final int min2 = Math.min(n3, n5);
+        final int max = Math.max(n2, n4);
+        final int max2 = Math.max(n3, n5);
+        for (int i = min; i <= max; ++i) {
+            for (int j = min2; j <= max2; ++j) {
+                n7 += Unit.getMoveCostFor(i, j, n6);
+            }
+        }
+        if (Math.abs(max2 - min2) + Math.abs(max - min) != 0) {
+            n7 /= Math.abs(max2 - min2) + Math.abs(max - min);
+        }
+        return n7;
+    }
+
+    /**
+     * n above 6 counts player-side units and leads to stage 3; otherwise enemy-side units are
+     * counted and lead to stage 4. The stage is entered only when exactly one such unit remains,
+     * and a count of zero does nothing. All units are removed before the stage change.
+     */
+    public final void checkVictory(int n) {
+        byte b = 0;
+        final int n2 = (n > 6) ? 3 : 4;
+        final Enumeration enumeration = this.units.elements();
+        while (enumeration.hasMoreElements()) {
+            final Unit unit = (Unit)enumeration.nextElement();
+            if (n2 == 3 && unit.type > 6) {
+                ++b;
+            }
+            else if (n2 == 4 && unit.type < 7) {
+                ++b;
+            }
+        }
+        if (b == 1) {
+            this.units.removeAllElements();
+            GameCanvas.instance.enterStage(n2);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is unchecked and erased, so checked exceptions such as an IOException in
+        // loadMap pass through without a throws clause. The RuntimeException return type only lets
+        // callers write throw.
+        throw (T) thrown;
+    }
+}
