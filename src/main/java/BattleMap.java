@@ -631,7 +631,7 @@ public final class BattleMap {
         return null;
     }
     /**
-     * Maps a cell to a row index of Unit.moveCostTable, as used in moveAlongPath. Off-map cells
+     * Maps a cell to a row index of Unit.terrainCost, as used in moveAlongPath. Off-map cells
      * give 0, and 10 is returned when nothing matches, so the table needs rows 0 to 10. The
      * layer-0 checks run first, so a matching ground tile decides before any layer-1 marker.
      */
@@ -1128,7 +1128,7 @@ public final class BattleMap {
         int i = 1;
         while (i < path.size()) {
             final Tile tile;
-            if ((n3 -= Unit.moveCostTable[this.terrainCost((tile = (Tile)path.elementAt(i)).x, tile.y)][Unit.unitStats[unit.type][2]]) < 0) {
+            if ((n3 -= Unit.terrainCost[this.terrainCost((tile = (Tile)path.elementAt(i)).x, tile.y)][Unit.unitStats[unit.type][2]]) < 0) {
                 n4 = i;
                 break;
             }

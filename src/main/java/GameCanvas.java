@@ -352,7 +352,7 @@ implements Runnable {
                 this.backGraphics.translate(0, 40);
                 GameCanvas.clearScreen(this.backGraphics);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.backGraphics.translate(0, -40);
                 break;
@@ -470,7 +470,7 @@ implements Runnable {
                 this.backGraphics.translate(0, 40);
                 GameCanvas.clearScreen(this.backGraphics);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.slideOffset = 0;
                 this.shakeOffset = 1;
@@ -570,7 +570,7 @@ implements Runnable {
                 this.backGraphics.translate(0, 40);
                 GameCanvas.clearScreen(this.backGraphics);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.backGraphics.setClip(0, 19, 240, 202);
                 this.backGraphics.drawImage(uiImages[0], 0, 19, 20);
@@ -614,7 +614,7 @@ implements Runnable {
                 GameCanvas.clearScreen(this.backGraphics);
                 this.backGraphics.translate(0, 40);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.drawUnitInfo(this.y);
                 this.backGraphics.translate(0, -40);
@@ -624,7 +624,7 @@ implements Runnable {
                 GameCanvas.clearScreen(this.backGraphics);
                 this.backGraphics.translate(0, 40);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 ++this.attackFrame;
                 if (this.attackFrame > 10000) {
@@ -651,7 +651,7 @@ implements Runnable {
                 GameCanvas.clearScreen(this.backGraphics);
                 this.backGraphics.translate(0, 40);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 ++this.attackFrame;
                 if (this.attackFrame > 10000) {
@@ -683,7 +683,7 @@ implements Runnable {
             case 104: {
                 this.backGraphics.translate(0, 40);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.bobOffset = 0;
                 this.shakeOffset = 0;
@@ -816,7 +816,7 @@ implements Runnable {
                     GameCanvas mIDlet = this;
                     mIDlet.backGraphics.translate(0, 40);
                     mIDlet.battlefield.draw(mIDlet.backGraphics, GameCanvas.frameCounter, mIDlet.startImages);
-                    mIDlet.drawHud(mIDlet.backGraphics, mIDlet.battlefield.terrainAt(mIDlet.cursorCol, mIDlet.cursorRow), Unit.terrainCost[mIDlet.battlefield.terrainAt(mIDlet.cursorCol, mIDlet.cursorRow)][0]);
+                    mIDlet.drawHud(mIDlet.backGraphics, mIDlet.battlefield.terrainCost(mIDlet.cursorCol, mIDlet.cursorRow), Unit.terrainCost[mIDlet.battlefield.terrainCost(mIDlet.cursorCol, mIDlet.cursorRow)][0]);
                     mIDlet.drawTopBar(mIDlet.backGraphics, GameCanvas.gold[0]);
                     mIDlet.backGraphics.setClip(0, 203, 93, 19);
                     mIDlet.backGraphics.drawImage(uiImages[1], 0, (mIDlet.y + 1) % 2 * 19 + 203 - 57, 20);
@@ -844,7 +844,7 @@ implements Runnable {
                 }
                 this.backGraphics.translate(0, 40);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.backGraphics.setClip(this.bobOffset, 57, 240, 108);
                 this.backGraphics.drawImage(uiImages[12], this.bobOffset, 57, 20);
@@ -874,7 +874,7 @@ implements Runnable {
             case 114: {
                 this.backGraphics.translate(0, 40);
                 this.battlefield.draw(this.backGraphics, frameCounter, this.startImages);
-                this.drawHud(this.backGraphics, this.battlefield.terrainAt(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainAt(this.cursorCol, this.cursorRow)][0]);
+                this.drawHud(this.backGraphics, this.battlefield.terrainCost(this.cursorCol, this.cursorRow), Unit.terrainCost[this.battlefield.terrainCost(this.cursorCol, this.cursorRow)][0]);
                 this.drawTopBar(this.backGraphics, gold[0]);
                 this.backGraphics.setClip(0, 0, 240, 320);
                 this.backGraphics.drawImage(uiImages[15 + (this.dialogSpeaker > 3 ? 1 : 0)], 0, 161, 20);
@@ -1164,21 +1164,21 @@ implements Runnable {
                                 BattleMap map = this.battlefield;
                                 // confirm the move when the cursor sits on the end of the planned path
                                 if (map.selectedUnit != null && map.selectedUnit.state != 4 && map.selectedUnit.x == this.moveFromCol && map.selectedUnit.y == this.moveFromRow
-                                        && map.movePath[map.movePathLength - 1][0] == this.cursorCol && map.movePath[map.movePathLength - 1][1] == this.cursorRow) {
-                                    Unit occupant = map.selectUnitAt(this.cursorCol, this.cursorRow);
+                                        && map.moveTrail[map.trailLength - 1][0] == this.cursorCol && map.moveTrail[map.trailLength - 1][1] == this.cursorRow) {
+                                    Unit occupant = map.findUnitAt(this.cursorCol, this.cursorRow);
                                     if (occupant != null && occupant != map.selectedUnit) {
-                                        map.movePathLength = 1;
+                                        map.trailLength = 1;
                                         break;
                                     }
-                                    map.moveRange = null;
-                                    int[][] path = new int[map.movePathLength][3];
-                                    System.arraycopy(map.movePath, 0, path, 0, path.length);
-                                    map.selectedUnit.moveAlong(path);
-                                    map.movePathLength = 0;
+                                    map.highlightCells = null;
+                                    int[][] path = new int[map.trailLength][3];
+                                    System.arraycopy(map.moveTrail, 0, path, 0, path.length);
+                                    map.selectedUnit.setPath(path);
+                                    map.trailLength = 0;
                                 }
                                 break;
                             }
-                            Unit tu = this.battlefield.selectUnitAt(this.cursorCol, this.cursorRow);
+                            Unit tu = this.battlefield.findUnitAt(this.cursorCol, this.cursorRow);
                             if (this.inputEnabled && tu != null) {
                                 if (tu.state == 5) {
                                     this.moveFromCol = this.cursorCol;
@@ -1587,7 +1587,7 @@ implements Runnable {
                                 break;
                             }
                             if ((this.menuFlags & 2) != 0 && ((this.menuFlags & 1) != 0 && this.y == 1 || (this.menuFlags & 1) == 0 && this.y == 0)) {
-                                this.battlefield.occupyBuilding();
+                                this.battlefield.captureMarker();
                                 if (screenState != 106 && screenState != 107) {
                                     screenState = 0;
                                 }
@@ -2096,14 +2096,14 @@ implements Runnable {
             for (int i = 0; i < 7; ++i) {
                 this.startImages[i] = GameCanvas.loadImage(new StringBuffer().append("/xxx/").append(i).append(".png").toString());
             }
-            BattleMap.mapImages = new Image[10];
+            BattleMap.spriteSheets = new Image[10];
             this.menuStep = 5;
         } else if (this.menuStep < 10) {
             GameCanvas.menuImages[0] = GameCanvas.loadImage("/menu/0.png");
             this.menuStep = 10;
         } else if (this.menuStep < 20) {
             ++this.menuStep;
-            BattleMap.mapImages[this.menuStep - 11] = Image.createImage(new StringBuffer().append("/mapImage/").append(this.menuStep - 11).append(".png").toString());
+            BattleMap.spriteSheets[this.menuStep - 11] = Image.createImage(new StringBuffer().append("/mapImage/").append(this.menuStep - 11).append(".png").toString());
         } else if (this.menuStep < 40) {
             for (int i = 0; i < 6; ++i) {
                 Unit.sprites[i] = GameCanvas.loadImage(new StringBuffer().append("/nnn/").append(i).append(".png").toString());
@@ -2430,7 +2430,7 @@ implements Runnable {
             this.battlefield.markers.removeAllElements();
             for (int i = 0; i < markerCount; ++i) {
                 Action marker = new Action(dis.readByte(), dis.readByte(), dis.readByte());
-                this.battlefield.layers[1][marker.row][marker.col] = (byte)marker.kind;
+                this.battlefield.layers[1][marker.y][marker.x] = (byte)marker.kind;
                 this.battlefield.markers.addElement(marker);
             }
             byte unitCount = dis.readByte();
@@ -2455,8 +2455,8 @@ implements Runnable {
             dos.writeByte(this.battlefield.markers.size());
             for (int i = 0; i < this.battlefield.markers.size(); ++i) {
                 dos.writeByte(((Action)this.battlefield.markers.elementAt(i)).kind);
-                dos.writeByte(((Action)this.battlefield.markers.elementAt(i)).col);
-                dos.writeByte(((Action)this.battlefield.markers.elementAt(i)).row);
+                dos.writeByte(((Action)this.battlefield.markers.elementAt(i)).x);
+                dos.writeByte(((Action)this.battlefield.markers.elementAt(i)).y);
             }
             dos.writeByte(this.battlefield.units.size());
             for (int i = 0; i < this.battlefield.units.size(); ++i) {

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the MIDlet in-process once per test JVM, as the host does, and presses keys on it as a
+ * player would.
+ */
+final class Player {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int POUND = 35;
+
+    private Player() {
+    }
+
+    /** Starts the MIDlet the first time and waits for the title menu. */
+    static GameCanvas boot() {
+        if (GameCanvas.instance == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "CMidlet"});
+        }
+        waitFor(30);
+        return GameCanvas.instance;
+    }
+
+    /** Holds the key for one frame of the game loop and lets one more frame pass after it. */
+    static void press(int code) {
+        GameCanvas.instance.keyPressed(code);
+        nextFrame();
+        GameCanvas.instance.keyReleased(code);
+        nextFrame();
+    }
+
+    static void nextFrame() {
+        Object start = field(GameCanvas.class, "frameCounter");
+        long end = System.currentTimeMillis() + 5000;
+        while (start.equals(field(GameCanvas.class, "frameCounter")) && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+    }
+
+    static void press(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
+    }
+
+    /** Waits up to 20 s for the screen, failing with the screen seen last. */
+    static void waitFor(int screen) {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.screenState != screen && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertEquals("screen", screen, GameCanvas.screenState);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a private field of the game, for what a player reads off the screen. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
