@@ -29,6 +29,10 @@ final class Player {
                     "--resizableDevice", "240", "320", "CMidlet"});
         }
         waitFor(30);
+        while (GameCanvas.timer > 0) {
+            // the title takes keys once its timer has run out
+            nextFrame();
+        }
         return GameCanvas.instance;
     }
 
@@ -46,6 +50,77 @@ final class Player {
         while (start.equals(field(GameCanvas.class, "frameCounter")) && System.currentTimeMillis() < end) {
             sleep(5);
         }
+    }
+
+    /** From the title or the map, starts stage 0 and plays through its story and dialogue. */
+    static GameCanvas newGame() {
+        if (GameCanvas.instance != null && GameCanvas.screenState != 30) {
+            quitToTitle();
+        }
+        boot();
+        press(FIRE);
+        waitFor(110);
+        press(FIRE);
+        waitFor(114);
+        while (GameCanvas.screenState == 114) {
+            press(FIRE);
+        }
+        waitFor(109);
+        press(FIRE);
+        waitFor(0);
+        return GameCanvas.instance;
+    }
+
+    /** Menu 104, last item: back to the title. */
+    static void quitToTitle() {
+        press(SOFT_RIGHT);
+        cursorTo(0, 0);
+        press(FIRE);
+        waitFor(104);
+        press(UP);
+        press(FIRE);
+        waitFor(30);
+    }
+
+    /** Moves the map cursor with the arrow keys, columns first. */
+    static void cursorTo(int col, int row) {
+        GameCanvas game = GameCanvas.instance;
+        while (game.cursorCol != col) {
+            press(game.cursorCol < col ? RIGHT : LEFT);
+        }
+        while (game.cursorRow != row) {
+            press(game.cursorRow < row ? DOWN : UP);
+        }
+    }
+
+    /** Fire on the unit at (col, row), arrows to (toCol, toRow), fire again: the walk ends in menu 102. */
+    static Unit moveUnit(int col, int row, int toCol, int toRow) {
+        Unit unit = GameCanvas.instance.battlefield.findUnitAt(col, row);
+        cursorTo(col, row);
+        press(FIRE);
+        cursorTo(toCol, toRow);
+        press(FIRE);
+        waitFor(102);
+        return unit;
+    }
+
+    /** The first unit of that type on the map. */
+    static Unit unitOfType(int type) {
+        for (int i = 0; i < GameCanvas.instance.battlefield.units.size(); i++) {
+            Unit unit = (Unit) GameCanvas.instance.battlefield.units.elementAt(i);
+            if (unit.type == type) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a unit on a cell, to set up a board. */
+    static Unit place(int type, int col, int row) {
+        Unit unit = unitOfType(type);
+        unit.x = col;
+        unit.y = row;
+        return unit;
     }
 
     static void press(int code, int times) {
