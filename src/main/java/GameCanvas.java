@@ -1349,7 +1349,7 @@ implements Runnable {
                             ++this.stageIndex;
                             this.loadStage();
                             this.textLines = GameCanvas.wrapText(this.stageStories[this.stageIndex], 216, this.smallFont);
-                            screenState = 110;
+                            screenState = 5;
                             GameCanvas.stopSounds();
                             break;
                         }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -59,6 +61,11 @@ final class Player {
         }
         boot();
         press(FIRE);
+        return throughStory();
+    }
+
+    /** From the stage's story through its dialogue and turn banner to the map. */
+    static GameCanvas throughStory() {
         waitFor(110);
         press(FIRE);
         waitFor(114);
@@ -102,6 +109,38 @@ final class Player {
         press(FIRE);
         waitFor(102);
         return unit;
+    }
+
+    /** A unit of the player's that takes buildings walks onto the enemy's headquarters and occupies it. */
+    static void takeEnemyHeadquarters() {
+        place(12, 17, 8);
+        moveUnit(17, 8, 17, 7);
+        press(FIRE);
+        waitFor(106);
+    }
+
+    /** Leaves only the first unit of that type on its side of the map. */
+    static Unit lastOfItsSide(int type) {
+        Unit last = unitOfType(type);
+        for (int i = GameCanvas.instance.battlefield.units.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) GameCanvas.instance.battlefield.units.elementAt(i);
+            if (unit != last && (unit.type > 6) == (type > 6)) {
+                GameCanvas.instance.battlefield.units.removeElementAt(i);
+            }
+        }
+        return last;
+    }
+
+    /** Writes a saved game's settings (sound, music, auto battle, stage) as Save does, and picks Continue. */
+    static void continueFromStage(int stage) throws Exception {
+        boot();
+        RecordStore store = RecordStore.openRecordStore("dgt", true);
+        store.addRecord(null, 0, 0);
+        store.addRecord(new byte[] {1, 1, 0, (byte) stage}, 0, 4);
+        store.closeRecordStore();
+        press(DOWN);
+        press(FIRE);
+        waitFor(0);
     }
 
     /** The first unit of that type on the map. */
