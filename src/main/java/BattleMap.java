@@ -1050,7 +1050,7 @@ public final class BattleMap {
      * A unit whose stat column 3 is 1 first tries to capture the marker it stands on: kinds 2 and
      * 3 become 4, and kinds 6 and 7 become 8, with layers[1] kept in step. A kind-0 marker enters
      * stage 1. Without a capture, the unit attacks its best target when the score is positive. It
-     * ends in state 5 unless a stage change returns first.
+     * ends in state 5, also when a stage change returns first, so that the stage change runs once.
      */
     public final void performUnitAction(final Unit unit) {
         boolean b = false;
@@ -1068,6 +1068,7 @@ public final class BattleMap {
             }
             else if (action.kind == 0) {
                 System.out.println("AI占了我方的营地");
+                unit.state = 5;
                 GameCanvas.instance.enterStage(1);
                 return;
             }

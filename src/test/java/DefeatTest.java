@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,13 +22,15 @@ public class DefeatTest {
 
     @Test
     public void b_theEnemyTakingTheHeadquartersShowsDefeat() {
-        Player.newGame();
+        GameCanvas game = Player.newGame();
         Player.place(5, 1, 7);
         Player.cursorTo(0, 0);
         Player.press(Player.FIRE);
         Player.waitFor(104);
         Player.press(Player.FIRE);
         Player.waitFor(107);
+        Player.sleep(500);
+        assertTrue("the defeat banner plays on, entered once", game.attackFrame > 5);
         Player.press(Player.FIRE);
         Player.waitFor(30);
     }
