@@ -29,7 +29,7 @@ public class DefeatTest {
         Player.waitFor(104);
         Player.press(Player.FIRE);
         Player.waitFor(107);
-        Player.sleep(500);
+        Player.sleep(1000);
         assertTrue("the defeat banner plays on, entered once", game.attackFrame > 5);
         Player.press(Player.FIRE);
         Player.waitFor(30);

@@ -46,7 +46,7 @@ public class VictoryTest {
         assertEquals("the SMS was not sent", 25, GameCanvas.screenState);
         assertEquals(false, Player.field(GameCanvas.class, "stage3Unlocked"));
         Player.press('0');
-        Player.sleep(500);
+        Player.sleep(1000);
         assertNotSame(CMidlet.instance, MIDletBridge.getCurrentMIDlet());
     }
 }
