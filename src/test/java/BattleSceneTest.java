@@ -26,10 +26,7 @@ public class BattleSceneTest {
     public void enemysAttackPlaysTheSceneAndItsTurnGoesOn() {
         GameCanvas game = Player.newGame();
         Unit bait = Player.place(7, 12, 6);
-        Player.cursorTo(0, 0);
-        Player.press(Player.FIRE);
-        Player.waitFor(104);
-        Player.press(Player.FIRE);
+        Player.endTurn();
         Player.waitFor(1);
         Player.waitFor(0);
         assertTrue("the attack resolved", bait.hp < 99);

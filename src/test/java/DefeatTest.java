@@ -24,10 +24,7 @@ public class DefeatTest {
     public void b_theEnemyTakingTheHeadquartersShowsDefeat() {
         GameCanvas game = Player.newGame();
         Player.place(5, 1, 7);
-        Player.cursorTo(0, 0);
-        Player.press(Player.FIRE);
-        Player.waitFor(104);
-        Player.press(Player.FIRE);
+        Player.endTurn();
         Player.waitFor(107);
         Player.sleep(1000);
         assertTrue("the defeat banner plays on, entered once", game.attackFrame > 5);

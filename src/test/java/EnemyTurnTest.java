@@ -14,10 +14,7 @@ public class EnemyTurnTest {
         Unit wounded = Player.place(13, 4, 11);
         wounded.hp = 50;
         Unit taker = Player.unitOfType(5);
-        Player.cursorTo(0, 0);
-        Player.press(Player.FIRE);
-        Player.waitFor(104);
-        Player.press(Player.FIRE);
+        Player.endTurn();
         assertTrue(!BattleMap.playerTurn);
         Player.waitFor(109);
         Player.waitFor(0);

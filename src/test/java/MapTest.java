@@ -84,9 +84,7 @@ public class MapTest {
 
     @Test
     public void f_missionShowsTheStoryAndFireReturns() {
-        Player.cursorTo(0, 0);
-        Player.press(Player.FIRE);
-        Player.waitFor(104);
+        Player.openGameMenu();
         Player.press(Player.DOWN);
         Player.press(Player.FIRE);
         Player.waitFor(89);

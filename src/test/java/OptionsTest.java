@@ -32,9 +32,7 @@ public class OptionsTest {
     public void b_optionsFromTheGameMenuReturnToIt() {
         Player.press(Player.UP, 2);
         Player.newGame();
-        Player.cursorTo(0, 0);
-        Player.press(Player.FIRE);
-        Player.waitFor(104);
+        Player.openGameMenu();
         Player.press(Player.DOWN, 2);
         Player.press(Player.FIRE);
         Player.waitFor(112);

@@ -78,12 +78,23 @@ final class Player {
         return GameCanvas.instance;
     }
 
-    /** Menu 104, last item: back to the title. */
-    static void quitToTitle() {
-        press(SOFT_RIGHT);
+    /** Fire on an empty cell with no building opens menu 104. */
+    static void openGameMenu() {
         cursorTo(0, 0);
         press(FIRE);
         waitFor(104);
+    }
+
+    /** Menu 104, first item: the enemy's turn. */
+    static void endTurn() {
+        openGameMenu();
+        press(FIRE);
+    }
+
+    /** Menu 104, last item: back to the title. */
+    static void quitToTitle() {
+        press(SOFT_RIGHT);
+        openGameMenu();
         press(UP);
         press(FIRE);
         waitFor(30);

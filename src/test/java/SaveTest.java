@@ -31,9 +31,7 @@ public class SaveTest {
         walker.hp = 42;
         GameCanvas.gold[0] = 1234;
         GameCanvas.commanderLevel = 3;
-        Player.cursorTo(0, 0);
-        Player.press(Player.FIRE);
-        Player.waitFor(104);
+        Player.openGameMenu();
         Player.press(Player.DOWN, 3);
         Player.press(Player.FIRE);
         Player.waitFor(104);
