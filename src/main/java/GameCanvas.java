@@ -1647,7 +1647,7 @@ implements Runnable {
                                 break;
                             }
                             case 4: {
-                                if (this.attackerUnit.type <= 12) {
+                                if (this.attackerUnit.type <= 6) {
                                     this.playerFirst = false;
                                     this.battlePhase = 1;
                                     this.playerUnitIndex = 13 - this.defenderUnit.type;

@@ -9,14 +9,17 @@ public class BattleSceneTest {
     public void playersAttackPlaysTheSceneThenAppliesTheDamage() {
         GameCanvas game = Player.newGame();
         assertTrue("auto battle is on by default", GameCanvas.autoBattleEnabled);
-        Unit enemy = Player.place(0, 6, 8);
-        Unit unit = Player.moveUnit(4, 8, 5, 8);
+        Unit enemy = Player.place(0, 6, 5);
+        enemy.hp = 60;
+        Unit unit = Player.moveUnit(4, 6, 5, 5);
         Player.press(Player.FIRE);
         Player.waitFor(1);
-        assertEquals("the scene shows the hp before the hit", 10, Player.field(game, "enemyHp"));
+        assertEquals("the attacker on the player's side", 13 - unit.type, Player.field(game, "playerUnitIndex"));
+        assertEquals("the target on the enemy's side", 13 - enemy.type, Player.field(game, "enemyUnitIndex"));
+        assertEquals("the enemy's box shows the target's hp before the hit", 7, Player.field(game, "enemyHp"));
         Player.waitFor(0);
-        // class 6 on class 0: 50 percent; the counter is 55 percent of what is left
-        assertEquals(99 - 50 * 99 * 9 / 1000, enemy.hp);
+        // class 0 on class 0: 55 percent, and so is the counter on what is left
+        assertEquals(60 - 55 * 99 * 9 / 1000, enemy.hp);
         assertEquals(99 - 55 * enemy.hp * 9 / 1000, unit.hp);
         assertEquals("the scene showed the hp after the hit", (enemy.hp + 9) / 10, Player.field(game, "enemyHp"));
         assertEquals(3, unit.state);
