@@ -902,10 +902,10 @@ public final class BattleMap {
                 System.out.println("step2-------------------");
                 this.firstCol = unit.x - 4;
                 this.firstRow = unit.y - 5;
-                this.firstCol = ((this.firstCol < 0) ? 0 : this.firstCol);
                 this.firstCol = Math.min((this.mapWidth * tileWidth - GameCanvas.screenWidth) / tileWidth, this.firstCol);
-                this.firstRow = ((this.firstRow < 0) ? 0 : this.firstRow);
+                this.firstCol = ((this.firstCol < 0) ? 0 : this.firstCol);
                 this.firstRow = Math.min((this.mapHeight * tileHeight - GameCanvas.screenHeight) / tileHeight, this.firstRow);
+                this.firstRow = ((this.firstRow < 0) ? 0 : this.firstRow);
                 this.cameraX = this.firstCol * tileWidth;
                 this.cameraY = this.firstRow * tileHeight;
                 GameCanvas.instance.inputEnabled = true;
@@ -1003,10 +1003,10 @@ public final class BattleMap {
         GameCanvas.instance.cursorRow = unit.y;
         this.targetCol = unit.x - 4;
         this.targetRow = unit.y - 5;
-        this.targetCol = ((this.targetCol < 0) ? 0 : this.targetCol);
         this.targetCol = Math.min((this.mapWidth * tileWidth - GameCanvas.screenWidth) / tileWidth, this.targetCol);
-        this.targetRow = ((this.targetRow < 0) ? 0 : this.targetRow);
+        this.targetCol = ((this.targetCol < 0) ? 0 : this.targetCol);
         this.targetRow = Math.min((this.mapHeight * tileHeight - GameCanvas.screenHeight) / tileHeight, this.targetRow);
+        this.targetRow = ((this.targetRow < 0) ? 0 : this.targetRow);
         this.scrollDx = 0;
         this.scrollDy = 0;
         if (this.firstCol > this.targetCol) {
@@ -1217,6 +1217,7 @@ public final class BattleMap {
             while (n12 < neighbors.size()) {
                 final Tile tile7 = (Tile)neighbors.elementAt(n12);
                 final boolean b = containsNode(this.openList, tile7);
+                Tile open;
                 if (!containsNode(this.closedList, tile7)) {
                     if (!b) {
                         // The step cost charged is that of the tile being left, read for the
@@ -1226,13 +1227,26 @@ public final class BattleMap {
                         tile7.next = tile4;
                         this.openList.addElement(tile7);
                     }
-                    else if (tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5) < tile7.kind) {
-                        tile7.next = tile4;
-                        averageCost(tile7.x, tile7.y, n3, n4, n5);
+                    else if (tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5) < (open = findNode(this.openList, tile7)).kind) {
+                        // A cheaper way to a tile already open updates the open entry itself.
+                        open.kind = tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5);
+                        open.next = tile4;
+                        averageCost(open.x, open.y, n3, n4, n5);
                     }
                 }
                 ++n12;
             }
+        }
+        return null;
+    }
+    // The entry of the vector at the tile's grid position, or null.
+    private static Tile findNode(final Vector vector, final Tile tile) {
+        int n = 0;
+        while (n < vector.size()) {
+            if (((Tile)vector.elementAt(n)).samePosition(tile)) {
+                return (Tile)vector.elementAt(n);
+            }
+            ++n;
         }
         return null;
     }

@@ -276,7 +276,7 @@ implements Runnable {
         instance = this;
         autoBattleEnabled = true;
         this.inputEnabled = true;
-        byte[] dgt = GameCanvas.readRecord("dgt", 0);
+        byte[] dgt = GameCanvas.readRecord("dgt", 3);
         if (dgt == null) {
             dgt = GameCanvas.readRecord("dgt", 2);
         }
@@ -984,6 +984,12 @@ implements Runnable {
             this.animFrames[side][i][0] = GameCanvas.readByteValue(in);
             this.animFrames[side][i][1] = GameCanvas.readShortValue(in);
         }
+        try {
+            in.close();
+        }
+        catch (IOException e) {
+            // read already
+        }
     }
 
     private static int readByteValue(DataInputStream dataIn) {
@@ -1027,7 +1033,7 @@ implements Runnable {
             g.drawImage(this.battleSprites[side], drawX - srcX, drawY - srcY, 20);
         }
         ++this.spriteFrames[side];
-        if (this.spriteFrames[side] >= this.animData[side][this.spriteFrames[side] + this.animFrames[side][type][1]][1]) {
+        if (this.spriteFrames[side] >= this.animData[side][this.spriteIndex[side] + this.animFrames[side][type][1]][1]) {
             ++this.spriteIndex[side];
             this.spriteFrames[side] = 0;
         }
@@ -1123,13 +1129,16 @@ implements Runnable {
                 if (++frameCounter > 10000) {
                     frameCounter = 0;
                 }
-                // a key pressed and released within one frame still counts once
-                int tapped = this.pressedKeys & this.releasedKeys;
-                this.heldKeys |= this.pressedKeys;
-                this.heldKeys &= ~this.releasedKeys;
-                this.heldKeys |= tapped;
-                this.pressedKeys = 0;
-                this.releasedKeys = tapped;
+                // a key pressed and released within one frame still counts once; the key
+                // callbacks wait while the keys are taken, so no press falls between read and reset
+                synchronized (this) {
+                    int tapped = this.pressedKeys & this.releasedKeys;
+                    this.heldKeys |= this.pressedKeys;
+                    this.heldKeys &= ~this.releasedKeys;
+                    this.heldKeys |= tapped;
+                    this.pressedKeys = 0;
+                    this.releasedKeys = tapped;
+                }
                 switch (screenState) {
                     case 0: {
                         if (this.inputEnabled && this.consumeKey(65, true)) {
@@ -1933,13 +1942,14 @@ implements Runnable {
             this.saveAndExit();
         }
         catch (Exception e) {
-            // the game loop ends on any error
+            // the game loop ends on any error, and says which
+            e.printStackTrace();
         }
     }
 
     private void saveAndExit() {
         byte[] dat = new byte[]{(byte)(soundEnabled ? 1 : 0), (byte)(musicEnabled ? 1 : 0), (byte)(autoBattleEnabled ? 1 : 0), (byte)this.stageIndex};
-        GameCanvas.writeRecord("dgt", 0, dat, 0, dat.length);
+        GameCanvas.writeRecord("dgt", 3, dat, 0, dat.length);
         CMidlet.instance.destroyApp(false);
     }
 
@@ -1952,15 +1962,15 @@ implements Runnable {
         }
     }
 
-    public final void keyPressed(int code) {
+    public final synchronized void keyPressed(int code) {
         this.pressedKeys |= GameCanvas.mapKeyCode(code);
     }
 
-    public final void keyRepeated(int code) {
+    public final synchronized void keyRepeated(int code) {
         this.pressedKeys |= GameCanvas.mapKeyCode(code);
     }
 
-    public final void keyReleased(int code) {
+    public final synchronized void keyReleased(int code) {
         this.releasedKeys |= GameCanvas.mapKeyCode(code);
     }
 
@@ -2114,6 +2124,7 @@ implements Runnable {
             System.gc();
             this.menuStep = 40;
         } else if (this.menuStep < 48) {
+            resourceStream.close();
             resourceStream = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(stage).append(".map").toString());
             this.dataReader = new DataInputStream(resourceStream);
             this.battlefield.loadMap(this.dataReader, stage);
@@ -2140,6 +2151,7 @@ implements Runnable {
             for (int i = 35; i < 42; ++i) {
                 Unit.sprites[i] = GameCanvas.loadImage(new StringBuffer().append("/nnn/").append(i).append(".png").toString());
             }
+            GameCanvas.resourceStream.close();
             GameCanvas.resourceStream = null;
             this.dataReader = null;
             System.gc();
@@ -2161,6 +2173,7 @@ implements Runnable {
         resourceStream = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(this.stageIndex).append(".map").toString());
         this.dataReader = new DataInputStream(resourceStream);
         this.battlefield.loadMap(this.dataReader, this.stageIndex);
+        resourceStream.close();
         this.textLines = GameCanvas.wrapText(this.stageStories[this.stageIndex], 160, this.smallFont);
         this.textScrollY = 70;
         this.textScrollSpeed = 1;
@@ -2168,7 +2181,7 @@ implements Runnable {
         GameCanvas.wrapText(this.stageTitles[this.stageIndex], 160, this.smallFont);
         GameCanvas.resetCounters();
         byte[] dat = new byte[]{(byte)(soundEnabled ? 1 : 0), (byte)(musicEnabled ? 1 : 0), (byte)(autoBattleEnabled ? 1 : 0), (byte)this.stageIndex};
-        GameCanvas.writeRecord("dgt", 0, dat, 0, dat.length);
+        GameCanvas.writeRecord("dgt", 3, dat, 0, dat.length);
     }
 
     private void drawLoading(Graphics g, int value, int total) {

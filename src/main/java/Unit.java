@@ -244,7 +244,7 @@ public final class Unit {
                         targets.insertElementAt(this.scratch, 0);
                     } else if (obj.kind == 8) {
                         this.scratch[2] = obj.kind;
-                        if (targets.size() > 0 && ((int[]) targets.elementAt(0))[2] == 4) {
+                        if (targets.size() > 0 && ((int[]) targets.elementAt(0))[2] == 1) {
                             targets.insertElementAt(this.scratch, 1);
                         } else {
                             targets.insertElementAt(this.scratch, 0);
@@ -495,13 +495,13 @@ public final class Unit {
     }
 
     /**
-     * Scans x-5..x+4 and y-5..y+4 without clamping to the map. The shared vector returned is
+     * Scans x-5..x+5 and y-5..y+5 without clamping to the map. The shared vector returned is
      * refilled on the next call.
      */
     public final Vector getAttackableTiles() {
         attackable.removeAllElements();
-        for (int i = this.x - 5; i < this.x + 5; i++) {
-            for (int j = this.y - 5; j < this.y + 5; j++) {
+        for (int i = this.x - 5; i <= this.x + 5; i++) {
+            for (int j = this.y - 5; j <= this.y + 5; j++) {
                 boolean canHit;
                 if ((this.type % 7 == 5 || this.type % 7 == 6) || this.type % 7 == 3
                         || this.type % 7 == 4 || this.type % 7 == 0) {

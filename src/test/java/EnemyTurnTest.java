@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Job 15: ending the turn runs the enemy's whole turn, its recruiting, income and healing. */
@@ -36,5 +38,34 @@ public class EnemyTurnTest {
         assertEquals(90, wounded.hp);
         assertEquals(5, bait.state);
         assertEquals(1, GameCanvas.commanderLevel);
+    }
+
+    @Test
+    public void anEnemyWithNothingInReachWalksTheCheapestWayTowardTheNearestUnit() {
+        Player.newGame();
+        Unit walker = Player.lastOfItsSide(0);
+        Player.lastOfItsSide(7);
+        Player.place(0, 7, 3);
+        Player.place(7, 6, 10);
+        Player.endTurn();
+        Player.waitFor(109);
+        Player.waitFor(0);
+        while (walker.state == 4) {
+            Player.nextFrame();
+        }
+        // four move points: round the forest at (7,6), which costs two, it gets one step nearer
+        assertEquals(6, walker.x);
+        assertEquals(6, walker.y);
+    }
+
+    @Test
+    public void buildingsInReachAreListedHeadquartersFirstThenBarracksThenVillages() {
+        Player.newGame();
+        Unit unit = Player.place(0, 15, 7);
+        unit.refreshReach();
+        Vector targets = unit.getTargets(GameCanvas.instance.battlefield.markers, false);
+        assertEquals(1, ((int[]) targets.elementAt(0))[2]);
+        assertEquals(8, ((int[]) targets.elementAt(1))[2]);
+        assertEquals(4, ((int[]) targets.elementAt(2))[2]);
     }
 }

@@ -113,6 +113,29 @@ public class MapTest {
         assertEquals(0, GameCanvas.screenState);
     }
 
+    @Test
+    public void h_aClassOneUnitShowsItsAttackRangeFiveTilesEveryWay() {
+        GameCanvas game = Player.newGame();
+        Player.unitOfType(7).type = 8;
+        Player.moveUnit(4, 6, 5, 6);
+        assertTrue(lists(game.actionList, 0, 6));
+        assertTrue(lists(game.actionList, 10, 6));
+        assertTrue(lists(game.actionList, 5, 1));
+        assertTrue(lists(game.actionList, 5, 11));
+        assertTrue("two is too near", !lists(game.actionList, 7, 6));
+        Player.press(Player.SOFT_RIGHT);
+        Player.waitFor(0);
+    }
+
+    private static boolean lists(java.util.Vector tiles, int col, int row) {
+        for (int i = 0; i < tiles.size(); i++) {
+            if (((int[]) tiles.elementAt(i))[0] == col && ((int[]) tiles.elementAt(i))[1] == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean reaches(BattleMap map, int col, int row) {
         for (int i = 0; i < map.highlightCells.length; i++) {
             if (map.highlightCells[i][0] == col && map.highlightCells[i][1] == row) {

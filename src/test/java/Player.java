@@ -146,8 +146,10 @@ final class Player {
     static void continueFromStage(int stage) throws Exception {
         boot();
         RecordStore store = RecordStore.openRecordStore("dgt", true);
-        store.addRecord(null, 0, 0);
-        store.addRecord(new byte[] {1, 1, 0, (byte) stage}, 0, 4);
+        while (store.getNumRecords() < 2) {
+            store.addRecord(null, 0, 0);
+        }
+        store.setRecord(2, new byte[] {1, 1, 0, (byte) stage}, 0, 4);
         store.closeRecordStore();
         press(DOWN);
         press(FIRE);

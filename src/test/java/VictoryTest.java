@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,12 +13,15 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VictoryTest {
     @Test
-    public void a_takingTheEnemyHeadquartersWinsAndFireOpensTheNextStory() {
+    public void a_takingTheEnemyHeadquartersWinsAndFireOpensTheNextStory() throws Exception {
         GameCanvas game = Player.newGame();
         Player.takeEnemyHeadquarters();
         Player.press(Player.FIRE);
         Player.waitFor(110);
         assertEquals(1, Player.field(game, "stageIndex"));
+        RecordStore store = RecordStore.openRecordStore("dgt", false);
+        assertEquals("the stage reached is kept for the next start", 1, store.getRecord(3)[3]);
+        store.closeRecordStore();
     }
 
     @Test
