@@ -1216,10 +1216,9 @@ public final class BattleMap {
             int n12 = 0;
             while (n12 < neighbors.size()) {
                 final Tile tile7 = (Tile)neighbors.elementAt(n12);
-                final boolean b = containsNode(this.openList, tile7);
-                Tile open;
+                final Tile open = findNode(this.openList, tile7);
                 if (!containsNode(this.closedList, tile7)) {
-                    if (!b) {
+                    if (open == null) {
                         // The step cost charged is that of the tile being left, read for the
                         // mover's type n5.
                         tile7.kind = tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5);
@@ -1227,7 +1226,7 @@ public final class BattleMap {
                         tile7.next = tile4;
                         this.openList.addElement(tile7);
                     }
-                    else if (tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5) < (open = findNode(this.openList, tile7)).kind) {
+                    else if (tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5) < open.kind) {
                         // A cheaper way to a tile already open updates the open entry itself.
                         open.kind = tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5);
                         open.next = tile4;
