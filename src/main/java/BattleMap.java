@@ -48,10 +48,10 @@ public final class BattleMap {
     private Enumeration findEnum;
     private Enumeration scanEnum;
     private Enumeration markerEnum;
-    private Enumeration pathEnum;
+    private Enumeration targetEnum;
     private Unit foundUnit;
     private Unit pickedUnit;
-    private Unit leaderUnit;
+    private Unit guardUnit;
     private Enumeration refreshEnum;
     private Unit refreshUnit;
     private Action refreshMarker;
@@ -62,12 +62,12 @@ public final class BattleMap {
     private Vector openList;
     private Vector closedList;
     private Vector neighbors;
-    private Vector movePath;
+    private Vector markerTargets;
     private int recruitCount;
     private int spawnIndex;
     private boolean moved;
-    public static int heroCol;
-    public static int heroRow;
+    public static int guardCol;
+    public static int guardRow;
 
     public BattleMap() {
         new Vector();
@@ -117,19 +117,19 @@ public final class BattleMap {
             }
             // -1 in both means there is no hero position, and the enemy turn checks for it. These
             // are static, so the last loaded map sets them for every instance.
-            this.heroCol = -1;
-            this.heroRow = -1;
+            this.guardCol = -1;
+            this.guardRow = -1;
             col = 0;
             while (col < this.mapHeight) {
                 int row = 0;
                 while (row < this.mapWidth) {
                     // Layer-0 tiles 38 and 37 also become markers of kind 1 and kind 0. A 38 tile
-                    // or a layer-1 value of 4 moves heroCol/heroRow, and the last one in row-major
+                    // or a layer-1 value of 4 moves guardCol/guardRow, and the last one in row-major
                     // order wins.
                     if (this.layers[0x0000][col][row] == 38) {
                         this.markers.addElement(new Action((byte)1, row, col));
-                        this.heroCol = row;
-                        this.heroRow = col;
+                        this.guardCol = row;
+                        this.guardRow = col;
                     }
                     else if (this.layers[0x0000][col][row] == 37) {
                         this.markers.addElement(new Action((byte)0, row, col));
@@ -143,8 +143,8 @@ public final class BattleMap {
                     else if (this.layers[0x0001][col][row] != -1) {
                         this.markers.addElement(new Action(this.layers[0x0001][col][row], row, col));
                         if (this.layers[0x0001][col][row] == 4) {
-                            this.heroCol = row;
-                            this.heroRow = col;
+                            this.guardCol = row;
+                            this.guardRow = col;
                         }
                     }
                     // Layer-2 values outside -1 to 13 are wiped. The rest spawn a unit of that
@@ -337,16 +337,16 @@ public final class BattleMap {
         }
         // enemy turn: one unit is handled per frame, then new units are recruited
         if (!playerTurn) {
-            // Phases 0 to 4 run once per enemy turn. A unit standing on heroCol/heroRow is moved
+            // Phases 0 to 4 run once per enemy turn. A unit standing on guardCol/guardRow is moved
             // to the front of units, and moved is set so no other unit heads for that cell. The
             // phase then jumps to 6, so this unit is skipped. Otherwise phase 5 starts with the
             // first unit.
             if (this.turnPhase < 5) {
-                if (heroCol != -1 && heroRow != -1) {
-                    this.leaderUnit = this.findUnitAt(heroCol, heroRow);
-                    if (this.leaderUnit != null) {
-                        this.units.removeElement(this.leaderUnit);
-                        this.units.insertElementAt(this.leaderUnit, 0);
+                if (guardCol != -1 && guardRow != -1) {
+                    this.guardUnit = this.findUnitAt(guardCol, guardRow);
+                    if (this.guardUnit != null) {
+                        this.units.removeElement(this.guardUnit);
+                        this.units.insertElementAt(this.guardUnit, 0);
                         this.moved = true;
                         this.turnPhase = 6;
                     }
@@ -389,10 +389,10 @@ public final class BattleMap {
                     return;
                 }
                 this.activeUnit.refreshReach();
-                // Only the first unit that passes isCursorOnReachable heads for heroCol/heroRow in
+                // Only the first unit that passes canReachGuardPost heads for guardCol/guardRow in
                 // a turn, because moved is set afterwards.
-                if (!this.moved && this.activeUnit.isCursorOnReachable()) {
-                    this.moveAlongPath(this.activeUnit, heroCol, heroRow, true);
+                if (!this.moved && this.activeUnit.canReachGuardPost()) {
+                    this.moveAlongPath(this.activeUnit, guardCol, guardRow, true);
                     this.moved = true;
                     ++this.turnPhase;
                     return;
@@ -400,11 +400,11 @@ public final class BattleMap {
                 // Units whose stat column 3 is 1 go for the first marker from getTargets(markers,
                 // true) that has no unit on it.
                 if (Unit.unitStats[this.activeUnit.type % 7][3] == 1) {
-                    this.movePath = this.activeUnit.getTargets(this.markers, true);
-                    if (this.movePath != null) {
-                        this.pathEnum = this.movePath.elements();
-                        while (this.pathEnum.hasMoreElements()) {
-                            final int[] array = (int[])this.pathEnum.nextElement();
+                    this.markerTargets = this.activeUnit.getTargets(this.markers, true);
+                    if (this.markerTargets != null) {
+                        this.targetEnum = this.markerTargets.elements();
+                        while (this.targetEnum.hasMoreElements()) {
+                            final int[] array = (int[])this.targetEnum.nextElement();
                             if (this.findUnitAt(array[0], array[1]) == null) {
                                 this.moveAlongPath(this.activeUnit, array[0], array[1], true);
                                 ++this.turnPhase;
@@ -453,11 +453,11 @@ public final class BattleMap {
                     // This local moved stays true when no free marker is found, and the unit then
                     // falls back to Unit.getBestReachable.
                     boolean moved = true;
-                    this.movePath = this.activeUnit.getTargets(this.markers, false);
-                    if (this.movePath != null) {
-                        this.pathEnum = this.movePath.elements();
-                        while (this.pathEnum.hasMoreElements()) {
-                            final int[] array2 = (int[])this.pathEnum.nextElement();
+                    this.markerTargets = this.activeUnit.getTargets(this.markers, false);
+                    if (this.markerTargets != null) {
+                        this.targetEnum = this.markerTargets.elements();
+                        while (this.targetEnum.hasMoreElements()) {
+                            final int[] array2 = (int[])this.targetEnum.nextElement();
                             if (this.findUnitAt(array2[0], array2[1]) == null) {
                                 moved = false;
                                 this.moveAlongPath(this.activeUnit, array2[0], array2[1], true);
@@ -475,7 +475,7 @@ public final class BattleMap {
             }
             // After every unit has acted, each empty kind-8 marker tries to recruit. While fewer
             // than two type 5 or 6 units exist, the type is count + 5 (a count of 0 gives type 5,
-            // a count of 1 gives type 6). Later recruits cycle through unitCostTable[levelIndex].
+            // a count of 1 gives type 6). Later recruits cycle through enemyRecruitTypes[levelIndex].
             this.markerEnum = this.markers.elements();
             this.currentMarker = null;
             while (this.markerEnum.hasMoreElements()) {
@@ -496,15 +496,15 @@ public final class BattleMap {
                             ++this.recruitCount;
                         }
                     }
-                    else if (this.recruitUnit(this.currentMarker, GameCanvas.unitCostTable[this.levelIndex][this.spawnIndex], 1)) {
+                    else if (this.recruitUnit(this.currentMarker, GameCanvas.enemyRecruitTypes[this.levelIndex][this.spawnIndex], 1)) {
                         // spawnIndex keeps its place across turns and wraps around. With a table
                         // of length 4 it runs 0, 1, 2, 3, 0.
-                        this.spawnIndex = (this.spawnIndex + 1) % GameCanvas.unitCostTable[this.levelIndex].length;
+                        this.spawnIndex = (this.spawnIndex + 1) % GameCanvas.enemyRecruitTypes[this.levelIndex].length;
                     }
                 }
             }
-            GameCanvas.commanderLevel++;
-            GameCanvas.instance.addScore((byte)0);
+            GameCanvas.turnCount++;
+            GameCanvas.instance.addIncome((byte)0);
             this.setPlayerTurn(true);
             return;
         }
@@ -578,7 +578,7 @@ public final class BattleMap {
      * returns the first player-side unit, requiring state 5 only when b is true. Returns null when
      * no unit qualifies.
      */
-    public final Unit nextTargetUnit(final boolean b) {
+    public final Unit nextReadyUnit(final boolean b) {
         System.out.println("----------stepOne--------");
         this.pickedUnit = this.findUnitAt(GameCanvas.instance.moveFromCol, GameCanvas.instance.moveFromRow);
         System.out.println("----------stepTwo--------");
@@ -896,7 +896,7 @@ public final class BattleMap {
         if (startTurn) {
             System.out.println("step1-------------------");
             Unit unit;
-            if ((unit = this.nextTargetUnit(false)) != null) {
+            if ((unit = this.nextReadyUnit(false)) != null) {
                 GameCanvas.instance.cursorCol = unit.x;
                 GameCanvas.instance.cursorRow = unit.y;
                 System.out.println("step2-------------------");
@@ -920,7 +920,7 @@ public final class BattleMap {
                 }
                 System.out.println("step4-------------------");
                 playerTurn = true;
-                this.updateUnitBonus(true);
+                this.healOnMarkers(true);
                 GameCanvas.timer = 20;
                 GameCanvas.screenState = 109;
             }
@@ -935,7 +935,7 @@ public final class BattleMap {
                     }
                 }
                 playerTurn = true;
-                this.updateUnitBonus(true);
+                this.healOnMarkers(true);
                 GameCanvas.instance.attackGauge = 0;
                 GameCanvas.instance.attackFrame = 0;
                 GameCanvas.screenState = 107;
@@ -952,8 +952,8 @@ public final class BattleMap {
             }
             this.turnPhase = 0;
             playerTurn = false;
-            GameCanvas.instance.addScore((byte)1);
-            this.updateUnitBonus(false);
+            GameCanvas.instance.addIncome((byte)1);
+            this.healOnMarkers(false);
             GameCanvas.gold[2] = -1;
         }
     }
@@ -962,7 +962,7 @@ public final class BattleMap {
      * the player side is healed on kinds 0, 3 and 7; otherwise the enemy side is healed on kinds
      * 1, 4 and 8. Example: 70 becomes 90, and 85 becomes 99.
      */
-    private void updateUnitBonus(final boolean b) {
+    private void healOnMarkers(final boolean b) {
         this.refreshEnum = this.units.elements();
         while (this.refreshEnum.hasMoreElements()) {
             this.refreshUnit = (Unit)this.refreshEnum.nextElement();
@@ -1030,7 +1030,7 @@ public final class BattleMap {
      * is 1. The new unit starts in state 3.
      */
     public final boolean recruitUnit(final Action action, final int n, final int n2) {
-        if (GameCanvas.getStatValue((byte)n2) > Unit.unitStats[n % 7][0]) {
+        if (GameCanvas.spendableGold((byte)n2) > Unit.unitStats[n % 7][0]) {
             final int[] array = GameCanvas.gold;
             final int n3 = n2;
             array[n3] -= Unit.unitStats[n % 7][0];
@@ -1090,9 +1090,9 @@ public final class BattleMap {
                         }
                         else {
                             GameCanvas.screenState = 116;
-                            GameCanvas.instance.attackerSelection = unitAt;
-                            GameCanvas.instance.defenderSelection = unit;
-                            GameCanvas.instance.hasSelection = false;
+                            GameCanvas.instance.playerSideUnit = unitAt;
+                            GameCanvas.instance.enemySideUnit = unit;
+                            GameCanvas.instance.playerAttacks = false;
                             GameCanvas.instance.menuStep = 0;
                         }
                     }

@@ -66,9 +66,9 @@ implements Runnable {
     private static Image[] cardImages = new Image[15];
     private static Image[] menuImages = new Image[8];
     private static Image[] uiImages = new Image[26];
-    public static int commanderLevel;
-    private static byte[][] unitTypeTable;
-    public static byte[][] unitCostTable;
+    public static int turnCount;
+    private static byte[][] recruitClasses;
+    public static byte[][] enemyRecruitTypes;
     private static byte[][] cardPositions;
     private static String[][] cardNames;
     public static int[] gold;
@@ -92,7 +92,7 @@ implements Runnable {
     private int textScrollY;
     private int textScrollEnd;
     private int textScrollSpeed;
-    private int scoreBonus;
+    private int income;
     private String[] textLines;
     private static boolean soundEnabled;
     private static boolean musicEnabled;
@@ -135,9 +135,9 @@ implements Runnable {
     private int enemyHp;
     private int playerDamage;
     private int enemyDamage;
-    public Unit defenderSelection;
-    public Unit attackerSelection;
-    public boolean hasSelection;
+    public Unit enemySideUnit;
+    public Unit playerSideUnit;
+    public boolean playerAttacks;
     private static int soundSlots;
     private static Player[] players;
     private static int currentSound;
@@ -152,9 +152,9 @@ implements Runnable {
         presetRows[5] = new byte[]{7, 6, -1};
         presetRows[6] = new byte[]{12, -1, -1};
         presetRows[7] = new byte[]{10, 11, -1};
-        commanderLevel = 0;
-        unitTypeTable = new byte[][]{{6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}};
-        unitCostTable = new byte[][]{{6}, {6, 5}, {6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {0}};
+        turnCount = 0;
+        recruitClasses = new byte[][]{{6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}};
+        enemyRecruitTypes = new byte[][]{{6}, {6, 5}, {6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {0}};
         cardPositions = new byte[][]{{10, 69}, {21, 66}, {9, 64}, {7, 57}, {16, 66}, {16, 61}, {10, 75}, {18, 52}, {13, 64}, {11, 52}, {6, 64}, {25, 66}, {20, 64}, {14, 64}};
         cardNames = new String[][]{{"\u91d1\u7532", "\u65a7\u982d", "\u6b65\u884c"},
                 {"\u6b66\u888d", "\u8089\u640f", "\u6025\u8dd1"}, {"\u9501\u7532", "\u5f13\u7bad", "\u6f5b\u884c"},
@@ -324,7 +324,7 @@ implements Runnable {
     private static void resetCounters() {
         gold[0] = 2500;
         gold[1] = 2500;
-        commanderLevel = 0;
+        turnCount = 0;
     }
 
     public final void enterStage(int mode) {
@@ -580,7 +580,7 @@ implements Runnable {
                 this.backGraphics.drawImage(uiImages[4], 131, 95, 20);
                 this.backGraphics.setClip(131, 123, 10, 9);
                 this.backGraphics.drawImage(uiImages[5], 131, 123, 20);
-                this.drawNumber(Unit.unitStats[unitTypeTable[this.stageIndex][this.y]][0], 180, 123, 0, uiImages[6], this.backGraphics);
+                this.drawNumber(Unit.unitStats[recruitClasses[this.stageIndex][this.y]][0], 180, 123, 0, uiImages[6], this.backGraphics);
                 this.backGraphics.setClip(131, 168, 10, 9);
                 this.backGraphics.drawImage(uiImages[5], 131, 168, 20);
                 this.drawNumber(gold[0], 180, 168, 0, uiImages[6], this.backGraphics);
@@ -593,7 +593,7 @@ implements Runnable {
                         continue;
                     }
                     this.backGraphics.drawImage(uiImages[1], 5, 51 + i * 18 - 19, 20);
-                    if (i < unitTypeTable[this.stageIndex].length) {
+                    if (i < recruitClasses[this.stageIndex].length) {
                         this.backGraphics.setClip(8, 55 + i * 18, 76, 13);
                         this.backGraphics.drawImage(uiImages[2], 8, 55 + i * 18 - i * 13, 20);
                         continue;
@@ -850,18 +850,18 @@ implements Runnable {
                 this.backGraphics.drawImage(uiImages[12], this.bobOffset, 57, 20);
                 this.backGraphics.setClip(this.bobOffset + 42, 102, 94, 22);
                 this.backGraphics.drawImage(uiImages[22], this.bobOffset + 42, 102, 20);
-                if (commanderLevel < 9) {
+                if (turnCount < 9) {
                     this.backGraphics.setClip(this.bobOffset + 140, 102, 23, 26);
                     this.backGraphics.drawImage(uiImages[23], this.bobOffset + 140, 102, 20);
                     this.backGraphics.setClip(this.bobOffset + 140 + 23, 102, 23, 26);
                 }
-                this.drawNumber(commanderLevel + 1, this.bobOffset + 140 + 46, 102, 0, uiImages[23], this.backGraphics);
-                if (this.scoreBonus > 0) {
+                this.drawNumber(turnCount + 1, this.bobOffset + 140 + 46, 102, 0, uiImages[23], this.backGraphics);
+                if (this.income > 0) {
                     this.backGraphics.setClip(100 + this.bobOffset + 32, 146, 10, 9);
                     this.backGraphics.drawImage(uiImages[5], 100 + this.bobOffset + 32, 146, 20);
                     this.backGraphics.setClip(112 + this.bobOffset + 32, 146, 7, 7);
                     this.backGraphics.drawImage(uiImages[24], 112 + this.bobOffset + 32, 146, 20);
-                    this.drawNumber(this.scoreBonus, 160 + this.bobOffset + 32, 146, 0, uiImages[6], this.backGraphics);
+                    this.drawNumber(this.income, 160 + this.bobOffset + 32, 146, 0, uiImages[6], this.backGraphics);
                 }
                 if (timer == 28) {
                     this.backGraphics.setClip(0, 0, 240, 240);
@@ -1101,7 +1101,7 @@ implements Runnable {
             ++this.menuItemCount;
         }
         if (unit.type != 6 || unit.path.length <= 1) {
-            this.selectableUnits = unit.getFriendlyTargets(true);
+            this.selectableUnits = unit.getEnemyTargets(true);
             if (this.selectableUnits != null) {
                 this.menuFlags = (byte)(this.menuFlags + 1);
                 ++this.menuItemCount;
@@ -1214,7 +1214,7 @@ implements Runnable {
                             break;
                         }
                         Unit next;
-                        if (this.inputEnabled && this.consumeKey(32768, true) && (next = this.battlefield.nextTargetUnit(true)) != null) {
+                        if (this.inputEnabled && this.consumeKey(32768, true) && (next = this.battlefield.nextReadyUnit(true)) != null) {
                             if (!this.battlefield.ensureVisible(next, true)) {
                                 this.battlefield.scrolling = true;
                                 break;
@@ -1279,9 +1279,9 @@ implements Runnable {
                     case 99: {
                         if (!this.consumeKey(328192, true)) break;
                         screenState = 116;
-                        GameCanvas.instance.attackerSelection = new Unit(12, 5, 0, 3, 5);
-                        GameCanvas.instance.defenderSelection = new Unit(5, 5, 0, 3, 5);
-                        GameCanvas.instance.hasSelection = true;
+                        GameCanvas.instance.playerSideUnit = new Unit(12, 5, 0, 3, 5);
+                        GameCanvas.instance.enemySideUnit = new Unit(5, 5, 0, 3, 5);
+                        GameCanvas.instance.playerAttacks = true;
                         this.menuStep = 0;
                         break;
                     }
@@ -1308,7 +1308,7 @@ implements Runnable {
                             break;
                         }
                         if (this.consumeKey(4098, true)) {
-                            if (this.y >= unitTypeTable[this.stageIndex].length - 1) break;
+                            if (this.y >= recruitClasses[this.stageIndex].length - 1) break;
                             ++this.y;
                             break;
                         }
@@ -1556,9 +1556,9 @@ implements Runnable {
                                 break;
                             }
                             screenState = 116;
-                            GameCanvas.instance.attackerSelection = this.battlefield.selectedUnit;
-                            GameCanvas.instance.defenderSelection = (Unit)this.selectableUnits.elementAt(this.y);
-                            GameCanvas.instance.hasSelection = true;
+                            GameCanvas.instance.playerSideUnit = this.battlefield.selectedUnit;
+                            GameCanvas.instance.enemySideUnit = (Unit)this.selectableUnits.elementAt(this.y);
+                            GameCanvas.instance.playerAttacks = true;
                             this.menuStep = 0;
                         }
                         break;
@@ -1580,9 +1580,9 @@ implements Runnable {
                                         break;
                                     }
                                     screenState = 116;
-                                    GameCanvas.instance.attackerSelection = this.battlefield.selectedUnit;
-                                    GameCanvas.instance.defenderSelection = (Unit)this.selectableUnits.elementAt(0);
-                                    GameCanvas.instance.hasSelection = true;
+                                    GameCanvas.instance.playerSideUnit = this.battlefield.selectedUnit;
+                                    GameCanvas.instance.enemySideUnit = (Unit)this.selectableUnits.elementAt(0);
+                                    GameCanvas.instance.playerAttacks = true;
                                     this.menuStep = 0;
                                     break;
                                 }
@@ -1644,15 +1644,15 @@ implements Runnable {
                                 break;
                             }
                             case 3: {
-                                if (this.hasSelection) {
-                                    this.attackerUnit = this.attackerSelection;
-                                    this.defenderUnit = this.defenderSelection;
-                                    this.defenderSelection.canAttack(this.attackerSelection);
+                                if (this.playerAttacks) {
+                                    this.attackerUnit = this.playerSideUnit;
+                                    this.defenderUnit = this.enemySideUnit;
+                                    this.enemySideUnit.canAttack(this.playerSideUnit);
                                     break;
                                 }
-                                this.attackerUnit = this.defenderSelection;
-                                this.defenderUnit = this.attackerSelection;
-                                this.attackerSelection.canAttack(this.defenderSelection);
+                                this.attackerUnit = this.enemySideUnit;
+                                this.defenderUnit = this.playerSideUnit;
+                                this.playerSideUnit.canAttack(this.enemySideUnit);
                                 break;
                             }
                             case 4: {
@@ -1703,9 +1703,9 @@ implements Runnable {
                                 break;
                             }
                             case 7: {
-                                this.attackerHp = this.attackerSelection.hp;
+                                this.attackerHp = this.playerSideUnit.hp;
                                 this.attackerMaxHp = this.attackerHp;
-                                this.defenderHp = this.defenderSelection.hp;
+                                this.defenderHp = this.enemySideUnit.hp;
                                 this.defenderMaxHp = this.defenderHp;
                                 break;
                             }
@@ -2224,13 +2224,13 @@ implements Runnable {
         this.drawNumber(p, 54, 5, 0, uiImages[6], g);
     }
 
-    public static int getStatValue(byte statType) {
+    public static int spendableGold(byte statType) {
         if (statType == 0) {
             return gold[statType];
         }
         if (GameCanvas.gold[2] == -1) {
-            if (GameCanvas.commanderLevel >= 4 && GameCanvas.commanderLevel < 12) {
-                if (GameCanvas.commanderLevel < 8) {
+            if (GameCanvas.turnCount >= 4 && GameCanvas.turnCount < 12) {
+                if (GameCanvas.turnCount < 8) {
                     GameCanvas.gold[2] = 80 * GameCanvas.gold[statType] / 100;
                 } else {
                     GameCanvas.gold[2] = 100 * GameCanvas.gold[statType] / 100;
@@ -2242,8 +2242,8 @@ implements Runnable {
         return GameCanvas.gold[2];
     }
 
-    public final void addScore(byte forObjects) {
-        if (GameCanvas.commanderLevel == 0) {
+    public final void addIncome(byte forObjects) {
+        if (GameCanvas.turnCount == 0) {
             return;
         }
         BattleMap m = this.battlefield;
@@ -2259,8 +2259,8 @@ implements Runnable {
             if (me.kind != 1 && me.kind != 4 && me.kind != 8) continue;
             ++count;
         }
-        this.scoreBonus = count * 500;
-        GameCanvas.gold[forObjects] = GameCanvas.gold[forObjects] + this.scoreBonus;
+        this.income = count * 500;
+        GameCanvas.gold[forObjects] = GameCanvas.gold[forObjects] + this.income;
     }
 
     private void drawUnitInfo(int x) {
@@ -2452,7 +2452,7 @@ implements Runnable {
                 this.battlefield.units.addElement(new Unit(dis.readByte(), dis.readByte(), 0, dis.readByte(), dis.readByte()));
                 ((Unit)this.battlefield.units.elementAt(i)).hp = dis.readByte();
             }
-            commanderLevel = dis.readByte();
+            turnCount = dis.readByte();
             gold[0] = dis.readInt();
             gold[1] = dis.readInt();
         }
@@ -2479,7 +2479,7 @@ implements Runnable {
                 dos.writeByte(((Unit)this.battlefield.units.elementAt(i)).y);
                 dos.writeByte(((Unit)this.battlefield.units.elementAt(i)).hp);
             }
-            dos.writeByte(GameCanvas.commanderLevel);
+            dos.writeByte(GameCanvas.turnCount);
             dos.writeInt(GameCanvas.gold[0]);
             dos.writeInt(GameCanvas.gold[1]);
             byte[] dat = baos.toByteArray();

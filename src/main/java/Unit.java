@@ -267,7 +267,7 @@ public final class Unit {
      * Returns the units of type below 7 that this unit can hit from its current tile, or null when
      * there are none.
      */
-    public final Vector getFriendlyTargets(boolean isAlly) {
+    public final Vector getEnemyTargets(boolean isAlly) {
         Vector targets = new Vector();
         Enumeration unitEnum = this.game.units.elements();
         while (unitEnum.hasMoreElements()) {
@@ -354,16 +354,16 @@ public final class Unit {
     }
 
     /**
-     * True only when BattleMap.heroCol and heroRow name a reachable tile that holds no unit.
+     * True only when BattleMap.guardCol and guardRow name a reachable tile that holds no unit.
      */
-    public final boolean isCursorOnReachable() {
+    public final boolean canReachGuardPost() {
         Enumeration tileEnum = reachable.elements();
         while (true) {
             if (!tileEnum.hasMoreElements()) {
                 return false;
             }
             this.scratch = (int[]) tileEnum.nextElement();
-            if (BattleMap.heroCol == this.scratch[0] && BattleMap.heroRow == this.scratch[1]) {
+            if (BattleMap.guardCol == this.scratch[0] && BattleMap.guardRow == this.scratch[1]) {
                 break;
             }
         }

@@ -37,7 +37,7 @@ public class EnemyTurnTest {
         // healed on the player's village as the enemy's turn ends, and again as the banner closes
         assertEquals(90, wounded.hp);
         assertEquals(5, bait.state);
-        assertEquals(1, GameCanvas.commanderLevel);
+        assertEquals(1, GameCanvas.turnCount);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class SaveTest {
         Player.waitFor(0);
         walker.hp = 42;
         GameCanvas.gold[0] = 1234;
-        GameCanvas.commanderLevel = 3;
+        GameCanvas.turnCount = 3;
         Player.openGameMenu();
         Player.press(Player.DOWN, 3);
         Player.press(Player.FIRE);
@@ -53,7 +53,7 @@ public class SaveTest {
         assertEquals("the occupied village", 3, map.findMarkerAt(6, 4).kind);
         assertEquals(3, map.layers[1][4][6]);
         assertEquals(1234, GameCanvas.gold[0]);
-        assertEquals(3, GameCanvas.commanderLevel);
+        assertEquals(3, GameCanvas.turnCount);
         assertFalse("the saved setting", GameCanvas.autoBattleEnabled);
         assertTrue(BattleMap.playerTurn);
     }
