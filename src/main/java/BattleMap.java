@@ -70,8 +70,6 @@ public final class BattleMap {
     public static int guardRow;
 
     public BattleMap() {
-        new Vector();
-        new Vector();
         openList = new Vector();
         closedList = new Vector();
         neighbors = new Vector();
@@ -87,78 +85,78 @@ public final class BattleMap {
             // unchanged.
             this.mapWidth = (byte)dataInputStream.readInt();
             this.mapHeight = (byte)dataInputStream.readInt();
-            System.out.println(new StringBuffer().append("mapRow:").append((int)this.mapWidth).toString());
-            System.out.println(new StringBuffer().append("mapCol:").append((int)this.mapHeight).toString());
+            System.out.println("mapRow:" + this.mapWidth);
+            System.out.println("mapCol:" + this.mapHeight);
             this.layerCount = 3;
             this.layers = new byte[this.layerCount][this.mapHeight][this.mapWidth];
             this.layerTypes = new byte[this.layerCount];
-            this.layerTypes[0] = (byte)1;
-            this.layerTypes[1] = (byte)9;
-            this.layerTypes[2] = (byte)14;
+            this.layerTypes[0] = 1;
+            this.layerTypes[1] = 9;
+            this.layerTypes[2] = 14;
             this.units = new Vector();
             this.markers = new Vector();
-            int col = 0;
+            int row = 0;
             // The outer loop walks rows (mapHeight) and the inner loop walks columns. After the
             // two size ints, the stream must hold mapWidth * mapHeight ints in this order.
-            while (col < this.mapHeight) {
-                int row = 0;
-                while (row < this.mapWidth) {
+            while (row < this.mapHeight) {
+                int col = 0;
+                while (col < this.mapWidth) {
                     // each cell packs three layers as two decimal digits each
-                    int n3 = dataInputStream.readInt();
+                    int cell = dataInputStream.readInt();
                     // A digit pair of 00 decodes to -1, the empty value. Example: 150302 gives
-                    // layer 0 = 1, layer 1 = 2, layer 2 = 14, and line 128 then clears that 14
+                    // layer 0 = 1, layer 1 = 2, layer 2 = 14, and the check below then clears that 14
                     // because layer 2 accepts only -1 to 13.
-                    this.layers[0][col][row] = (byte)((n3 % 100) - 1);
-                    this.layers[0x0001][col][row] = (byte)(((n3 / 100) % 100) - 1);
-                    this.layers[0x0002][col][row] = (byte)((n3 / 10000) - 1);
-                    row++;
+                    this.layers[0][row][col] = (byte)((cell % 100) - 1);
+                    this.layers[1][row][col] = (byte)(((cell / 100) % 100) - 1);
+                    this.layers[2][row][col] = (byte)((cell / 10000) - 1);
+                    col++;
                 }
-                col++;
+                row++;
             }
-            // -1 in both means there is no hero position, and the enemy turn checks for it. These
+            // -1 in both means there is no guard post, and the enemy turn checks for it. These
             // are static, so the last loaded map sets them for every instance.
-            this.guardCol = -1;
-            this.guardRow = -1;
-            col = 0;
-            while (col < this.mapHeight) {
-                int row = 0;
-                while (row < this.mapWidth) {
+            guardCol = -1;
+            guardRow = -1;
+            row = 0;
+            while (row < this.mapHeight) {
+                int col = 0;
+                while (col < this.mapWidth) {
                     // Layer-0 tiles 38 and 37 also become markers of kind 1 and kind 0. A 38 tile
                     // or a layer-1 value of 4 moves guardCol/guardRow, and the last one in row-major
                     // order wins.
-                    if (this.layers[0x0000][col][row] == 38) {
-                        this.markers.addElement(new Action((byte)1, row, col));
-                        this.guardCol = row;
-                        this.guardRow = col;
+                    if (this.layers[0][row][col] == 38) {
+                        this.markers.addElement(new Action(1, col, row));
+                        guardCol = col;
+                        guardRow = row;
                     }
-                    else if (this.layers[0x0000][col][row] == 37) {
-                        this.markers.addElement(new Action((byte)0, row, col));
+                    else if (this.layers[0][row][col] == 37) {
+                        this.markers.addElement(new Action(0, col, row));
                     }
                     // Layer-1 values outside -1 to 8 are wiped. Every other non-empty value
                     // becomes a marker whose kind equals that value, so marker kinds and layer-1
                     // codes share one numbering that captures keep in step.
-                    if (this.layers[0x0001][col][row] > 8 || this.layers[0x0001][col][row] < (byte)-1) {
-                        this.layers[0x0001][col][row] = (byte)-1;
+                    if (this.layers[1][row][col] > 8 || this.layers[1][row][col] < -1) {
+                        this.layers[1][row][col] = -1;
                     }
-                    else if (this.layers[0x0001][col][row] != -1) {
-                        this.markers.addElement(new Action(this.layers[0x0001][col][row], row, col));
-                        if (this.layers[0x0001][col][row] == 4) {
-                            this.guardCol = row;
-                            this.guardRow = col;
+                    else if (this.layers[1][row][col] != -1) {
+                        this.markers.addElement(new Action(this.layers[1][row][col], col, row));
+                        if (this.layers[1][row][col] == 4) {
+                            guardCol = col;
+                            guardRow = row;
                         }
                     }
                     // Layer-2 values outside -1 to 13 are wiped. The rest spawn a unit of that
                     // type at the cell, and types 0 to 6 and 7 to 13 share stat rows through type
                     // % 7.
-                    if (this.layers[0x0002][col][row] > 13 || this.layers[0x0002][col][row] < (byte)-1) {
-                        this.layers[0x0002][col][row] = (byte)-1;
+                    if (this.layers[2][row][col] > 13 || this.layers[2][row][col] < -1) {
+                        this.layers[2][row][col] = -1;
                     }
-                    else if (this.layers[0x0002][col][row] != -1) {
-                        this.units.addElement(new Unit(this.layers[0x0002][col][row], 5, 0, row, col));
+                    else if (this.layers[2][row][col] != -1) {
+                        this.units.addElement(new Unit(this.layers[2][row][col], 5, 0, col, row));
                     }
-                    ++row;
+                    ++col;
                 }
-                ++col;
+                ++row;
             }
             // Tiles are cut from spriteSheets[0], which is then dropped. If a later load finds
             // spriteSheets[0] null, sliceTiles returns early and the old tileImages stay.
@@ -359,7 +357,6 @@ public final class BattleMap {
                     this.moved = false;
                     this.turnPhase = 5;
                 }
-                this.units.elements();
                 return;
             }
             // Phase p from 5 to 5 + size - 1 handles units.elementAt(p - 5), one unit per frame.
@@ -404,9 +401,9 @@ public final class BattleMap {
                     if (this.markerTargets != null) {
                         this.targetEnum = this.markerTargets.elements();
                         while (this.targetEnum.hasMoreElements()) {
-                            final int[] array = (int[])this.targetEnum.nextElement();
-                            if (this.findUnitAt(array[0], array[1]) == null) {
-                                this.moveAlongPath(this.activeUnit, array[0], array[1], true);
+                            final int[] target = (int[])this.targetEnum.nextElement();
+                            if (this.findUnitAt(target[0], target[1]) == null) {
+                                this.moveAlongPath(this.activeUnit, target[0], target[1], true);
                                 ++this.turnPhase;
                                 return;
                             }
@@ -426,46 +423,45 @@ public final class BattleMap {
                     }
                 }
                 else if (bestAttackTile[2] == -5000) {
-                    final Unit activeUnit = this.activeUnit;
-                    Unit nearestLeader = null;
+                    Unit nearest = null;
                     final Enumeration enumeration = this.units.elements();
                     while (enumeration.hasMoreElements()) {
                         final Unit scanUnit = (Unit)enumeration.nextElement();
                         if (scanUnit.type > 6) {
-                            if (nearestLeader == null) {
-                                nearestLeader = scanUnit;
+                            if (nearest == null) {
+                                nearest = scanUnit;
                             }
-                            else if (Math.abs(activeUnit.x - scanUnit.x) + Math.abs(activeUnit.y - scanUnit.y) < Math.abs(nearestLeader.x - activeUnit.x) + Math.abs(nearestLeader.y - activeUnit.y)) {
-                                nearestLeader = scanUnit;
+                            else if (Math.abs(this.activeUnit.x - scanUnit.x) + Math.abs(this.activeUnit.y - scanUnit.y) < Math.abs(nearest.x - this.activeUnit.x) + Math.abs(nearest.y - this.activeUnit.y)) {
+                                nearest = scanUnit;
                             }
                         }
                     }
                     // No player-side units are left, so stage 3 is entered and the turn stops
                     // here.
-                    if (nearestLeader == null) {
+                    if (nearest == null) {
                         System.out.println("here");
                         GameCanvas.instance.enterStage(3);
                         return;
                     }
-                    this.moveAlongPath(this.activeUnit, nearestLeader.x, nearestLeader.y, true);
+                    this.moveAlongPath(this.activeUnit, nearest.x, nearest.y, true);
                 }
                 else {
-                    // This local moved stays true when no free marker is found, and the unit then
+                    // noFreeMarker stays true when no free marker is found, and the unit then
                     // falls back to Unit.getBestReachable.
-                    boolean moved = true;
+                    boolean noFreeMarker = true;
                     this.markerTargets = this.activeUnit.getTargets(this.markers, false);
                     if (this.markerTargets != null) {
                         this.targetEnum = this.markerTargets.elements();
                         while (this.targetEnum.hasMoreElements()) {
-                            final int[] array2 = (int[])this.targetEnum.nextElement();
-                            if (this.findUnitAt(array2[0], array2[1]) == null) {
-                                moved = false;
-                                this.moveAlongPath(this.activeUnit, array2[0], array2[1], true);
+                            final int[] target = (int[])this.targetEnum.nextElement();
+                            if (this.findUnitAt(target[0], target[1]) == null) {
+                                noFreeMarker = false;
+                                this.moveAlongPath(this.activeUnit, target[0], target[1], true);
                                 break;
                             }
                         }
                     }
-                    if (moved) {
+                    if (noFreeMarker) {
                         final int[] bestReachable = Unit.getBestReachable();
                         this.moveAlongPath(this.activeUnit, bestReachable[0], bestReachable[1], true);
                     }
@@ -510,21 +506,20 @@ public final class BattleMap {
         }
     }
     /**
-     * With b false, the target's hit animation starts first (state 6, animTick 0). A player-side
-     * attacker ends in state 3 unless it is in state 7. The screen returns to state 0 except in
-     * states 106 and 107, and the selection is cleared even when either unit is null.
+     * Without a battle scene played, the target's hit animation starts first (state 6, animTick
+     * 0). A player-side attacker ends in state 3 unless it is in state 7. The screen returns to
+     * state 0 except in states 106 and 107, and the selection is cleared even when either unit is
+     * null.
      */
-    public final void resolveAction(final Unit unit, final Unit unit2, final boolean b) {
-        if (unit2 == null || unit == null) {
-        }
-        else {
-            if (!b) {
-                unit2.animTick = 0;
-                unit2.state = 6;
+    public final void resolveAction(final Unit attacker, final Unit target, final boolean scenePlayed) {
+        if (target != null && attacker != null) {
+            if (!scenePlayed) {
+                target.animTick = 0;
+                target.state = 6;
             }
-            unit.attack(unit2);
-            if (unit.type > 6 && unit.state != 7) {
-                unit.state = 3;
+            attacker.attack(target);
+            if (attacker.type > 6 && attacker.state != 7) {
+                attacker.state = 3;
             }
             GameCanvas.instance.moveFromCol = -1;
         }
@@ -560,13 +555,13 @@ public final class BattleMap {
         }
     }
     /**
-     * Returns the first unit at (n, n2), or null. It uses the findEnum and foundUnit fields, so a
+     * Returns the first unit at (x, y), or null. It uses the findEnum and foundUnit fields, so a
      * loop iterating findEnum must not call it.
      */
-    public final Unit findUnitAt(final int n, final int n2) {
+    public final Unit findUnitAt(final int x, final int y) {
         this.findEnum = this.units.elements();
         while (this.findEnum.hasMoreElements()) {
-            if ((this.foundUnit = (Unit)this.findEnum.nextElement()).x == n && this.foundUnit.y == n2) {
+            if ((this.foundUnit = (Unit)this.findEnum.nextElement()).x == x && this.foundUnit.y == y) {
                 return this.foundUnit;
             }
         }
@@ -575,10 +570,10 @@ public final class BattleMap {
     /**
      * Finds the next player-side unit in state 5 after the unit at the move origin, wrapping to
      * the start of units, and the wrap can return that same unit. With no unit at the origin it
-     * returns the first player-side unit, requiring state 5 only when b is true. Returns null when
-     * no unit qualifies.
+     * returns the first player-side unit, requiring state 5 only when readyOnly is true. Returns
+     * null when no unit qualifies.
      */
-    public final Unit nextReadyUnit(final boolean b) {
+    public final Unit nextReadyUnit(final boolean readyOnly) {
         System.out.println("----------stepOne--------");
         this.pickedUnit = this.findUnitAt(GameCanvas.instance.moveFromCol, GameCanvas.instance.moveFromRow);
         System.out.println("----------stepTwo--------");
@@ -587,7 +582,7 @@ public final class BattleMap {
             System.out.println("----------stepA1--------");
             while (this.scanEnum.hasMoreElements()) {
                 this.pickedUnit = (Unit)this.scanEnum.nextElement();
-                if (this.pickedUnit.type > 6 && (!b || (b && this.pickedUnit.state == 5))) {
+                if (this.pickedUnit.type > 6 && (!readyOnly || this.pickedUnit.state == 5)) {
                     return this.pickedUnit;
                 }
                 this.pickedUnit = null;
@@ -595,18 +590,18 @@ public final class BattleMap {
             }
             return null;
         }
-        boolean flag = false;
+        boolean passedCurrent = false;
         System.out.println("----------stepB1--------");
         this.scanEnum = this.units.elements();
         while (this.scanEnum.hasMoreElements()) {
             final Unit unit = (Unit)this.scanEnum.nextElement();
-            if (flag) {
+            if (passedCurrent) {
                 if (unit.type > 6 && unit.state == 5) {
                     return unit;
                 }
             }
             else if (unit == this.pickedUnit) {
-                flag = true;
+                passedCurrent = true;
             }
             System.out.println("----------stepB2--------");
         }
@@ -620,11 +615,11 @@ public final class BattleMap {
         }
         return null;
     }
-    public final Action findMarkerAt(final int n, final int n2) {
+    public final Action findMarkerAt(final int x, final int y) {
         final Enumeration elements = this.markers.elements();
         Action marker;
         while (elements.hasMoreElements()) {
-            if ((marker = (Action)elements.nextElement()).x == n && marker.y == n2) {
+            if ((marker = (Action)elements.nextElement()).x == x && marker.y == y) {
                 return marker;
             }
         }
@@ -635,81 +630,81 @@ public final class BattleMap {
      * give 0, and 10 is returned when nothing matches, so the table needs rows 0 to 10. The
      * layer-0 checks run first, so a matching ground tile decides before any layer-1 marker.
      */
-    public final int terrainCost(int n, int n2) {
-        if (n < 0 || n2 < 0 || n > this.mapWidth - (byte)1 || n2 > this.mapHeight - (byte)1) {
+    public final int terrainCost(int x, int y) {
+        if (x < 0 || y < 0 || x > this.mapWidth - 1 || y > this.mapHeight - 1) {
             return 0;
         }
-        if (this.layers[0x0000][n2][n] == 0) {
+        if (this.layers[0][y][x] == 0) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 1) {
+        if (this.layers[0][y][x] == 1) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 2) {
+        if (this.layers[0][y][x] == 2) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 3) {
+        if (this.layers[0][y][x] == 3) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 11) {
+        if (this.layers[0][y][x] == 11) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 12) {
+        if (this.layers[0][y][x] == 12) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 13) {
+        if (this.layers[0][y][x] == 13) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 14) {
+        if (this.layers[0][y][x] == 14) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 22) {
+        if (this.layers[0][y][x] == 22) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 23) {
+        if (this.layers[0][y][x] == 23) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 24) {
+        if (this.layers[0][y][x] == 24) {
             return 3;
         }
-        if (this.layers[0x0000][n2][n] == 34) {
+        if (this.layers[0][y][x] == 34) {
             return 1;
         }
-        if (this.layers[0x0000][n2][n] == 33) {
+        if (this.layers[0][y][x] == 33) {
             return 7;
         }
-        if (this.layers[0x0000][n2][n] == 35 || this.layers[0x0000][n2][n] == 36) {
+        if (this.layers[0][y][x] == 35 || this.layers[0][y][x] == 36) {
             return 4;
         }
         // Layer-1 marker codes apply only where the ground tile matched none of the checks above.
-        if (this.layers[1][n2][n] == 4) {
+        if (this.layers[1][y][x] == 4) {
             return 2;
         }
-        if (this.layers[1][n2][n] == 2) {
+        if (this.layers[1][y][x] == 2) {
             return 2;
         }
-        if (this.layers[1][n2][n] == 3) {
+        if (this.layers[1][y][x] == 3) {
             return 2;
         }
-        if (this.layers[1][n2][n] == 6) {
+        if (this.layers[1][y][x] == 6) {
             return 8;
         }
-        if (this.layers[1][n2][n] == 7) {
+        if (this.layers[1][y][x] == 7) {
             return 8;
         }
-        if (this.layers[1][n2][n] == 8) {
+        if (this.layers[1][y][x] == 8) {
             return 8;
         }
-        if (this.layers[0x0000][n2][n] == 37 || this.layers[0x0000][n2][n] == 38 || this.layers[1][n2][n] == 0 || this.layers[1][n2][n] == 1) {
+        if (this.layers[0][y][x] == 37 || this.layers[0][y][x] == 38 || this.layers[1][y][x] == 0 || this.layers[1][y][x] == 1) {
             return 9;
         }
-        if (this.layers[0x0000][n2][n] == 28) {
+        if (this.layers[0][y][x] == 28) {
             return 1;
         }
-        if (this.layers[0x0000][n2][n] == 29) {
+        if (this.layers[0][y][x] == 29) {
             return 0;
         }
-        if (this.layers[0x0000][n2][n] == 18) {
+        if (this.layers[0][y][x] == 18) {
             return 0;
         }
         return 10;
@@ -728,9 +723,9 @@ public final class BattleMap {
             this.highlightCells = new int[Unit.reachable.size()][2];
             final Enumeration elements = Unit.reachable.elements();
             while (elements.hasMoreElements()) {
-                final int[] array = (int[])elements.nextElement();
-                this.highlightCells[length][0] = array[0];
-                this.highlightCells[length++][1] = array[1];
+                final int[] cell = (int[])elements.nextElement();
+                this.highlightCells[length][0] = cell[0];
+                this.highlightCells[length++][1] = cell[1];
             }
             this.trailLength = 0;
             this.moveTrail = new int[length][3];
@@ -746,53 +741,51 @@ public final class BattleMap {
         }
     }
     /**
-     * Edits the drawn trail as the cursor moves to (n, n2). Only player-side units not in state 4
+     * Edits the drawn trail as the cursor moves to (x, y). Only player-side units not in state 4
      * take part.
      */
-    public final void stepSelectedTo(final int n, final int n2) {
+    public final void stepSelectedTo(final int x, final int y) {
         if (this.selectedUnit == null || this.selectedUnit.state == 4 || this.selectedUnit.type < 7) {
             return;
         }
         final Unit unitAt;
         // Moving onto an enemy-side unit only spends points, and the trail is not extended.
-        if ((unitAt = this.findUnitAt(n, n2)) != null && unitAt.type < 7) {
-            this.movePoints -= this.selectedUnit.getMoveCost(n, n2);
+        if ((unitAt = this.findUnitAt(x, y)) != null && unitAt.type < 7) {
+            this.movePoints -= this.selectedUnit.getMoveCost(x, y);
             return;
         }
-        boolean b = false;
-        int n3 = 0;
-        while (n3 < this.highlightCells.length) {
-            if (this.highlightCells[n3][0] == n && this.highlightCells[n3][1] == n2) {
-                b = true;
+        boolean inReach = false;
+        int cell = 0;
+        while (cell < this.highlightCells.length) {
+            if (this.highlightCells[cell][0] == x && this.highlightCells[cell][1] == y) {
+                inReach = true;
                 break;
             }
-            ++n3;
+            ++cell;
         }
-        if (b) {
-            int n4 = 0;
-            while (n4 < this.trailLength) {
+        if (inReach) {
+            int step = 0;
+            while (step < this.trailLength) {
                 // Going back to a cell already on the trail cuts the trail there. Dividing [2] by
                 // 10 drops the piece digit written by trailDirection and restores the plain
                 // direction, so 28 becomes 2.
-                if (this.moveTrail[n4][0] == n && this.moveTrail[n4][1] == n2) {
-                    if (n4 + 1 < this.trailLength) {
-                        final int[] array = this.moveTrail[n4];
-                        final int n5 = 2;
-                        array[n5] /= 10;
+                if (this.moveTrail[step][0] == x && this.moveTrail[step][1] == y) {
+                    if (step + 1 < this.trailLength) {
+                        this.moveTrail[step][2] /= 10;
                     }
-                    this.trailLength = n4;
+                    this.trailLength = step;
                     ++this.trailLength;
                     return;
                 }
-                ++n4;
+                ++step;
             }
             // An affordable step is appended. trailDirection must run before trailLength grows,
             // because it reads the previous cell at trailLength - 1.
-            if (this.movePoints >= this.selectedUnit.getMoveCost(n, n2)) {
-                this.movePoints -= this.selectedUnit.getMoveCost(n, n2);
-                this.moveTrail[this.trailLength][0] = n;
-                this.moveTrail[this.trailLength][1] = n2;
-                this.moveTrail[this.trailLength][2] = this.trailDirection(n, n2);
+            if (this.movePoints >= this.selectedUnit.getMoveCost(x, y)) {
+                this.movePoints -= this.selectedUnit.getMoveCost(x, y);
+                this.moveTrail[this.trailLength][0] = x;
+                this.moveTrail[this.trailLength][1] = y;
+                this.moveTrail[this.trailLength][2] = this.trailDirection(x, y);
                 ++this.trailLength;
             }
             else {
@@ -800,89 +793,89 @@ public final class BattleMap {
                 // and then spent per tile. The first tile is the unit's own cell and gets no
                 // direction.
                 this.movePoints = this.selectedUnit.moveRange;
-                final Vector path = this.findPath(this.selectedUnit.x, this.selectedUnit.y, n, n2, this.selectedUnit.type);
+                final Vector path = this.findPath(this.selectedUnit.x, this.selectedUnit.y, x, y, this.selectedUnit.type);
                 this.trailLength = 0;
-                int n6 = 0;
-                while (n6 < path.size()) {
+                int i = 0;
+                while (i < path.size()) {
                     final Tile tile;
-                    this.movePoints -= this.selectedUnit.getMoveCost((tile = (Tile)path.elementAt(n6)).x, tile.y);
+                    this.movePoints -= this.selectedUnit.getMoveCost((tile = (Tile)path.elementAt(i)).x, tile.y);
                     this.moveTrail[this.trailLength][0] = tile.x;
                     this.moveTrail[this.trailLength][1] = tile.y;
                     if (this.trailLength != 0) {
                         this.moveTrail[this.trailLength][2] = this.trailDirection(tile.x, tile.y);
                     }
                     ++this.trailLength;
-                    ++n6;
+                    ++i;
                 }
             }
         }
         else {
-            this.movePoints -= this.selectedUnit.getMoveCost(n, n2);
+            this.movePoints -= this.selectedUnit.getMoveCost(x, y);
         }
     }
-    // Returns the step direction to (n, n2) and marks the previous trail cell as straight or corner piece.
-    private int trailDirection(final int n, final int n2) {
+    // Returns the step direction to (x, y) and marks the previous trail cell as straight or corner piece.
+    private int trailDirection(final int x, final int y) {
         // Direction codes: 2 means x decreases, 3 means x increases, 0 means y decreases, 1 means
         // y increases.
-        int n3;
-        if (this.moveTrail[this.trailLength - 1][0] > n) {
-            n3 = 2;
+        int direction;
+        if (this.moveTrail[this.trailLength - 1][0] > x) {
+            direction = 2;
         }
-        else if (this.moveTrail[this.trailLength - 1][0] < n) {
-            n3 = 3;
+        else if (this.moveTrail[this.trailLength - 1][0] < x) {
+            direction = 3;
         }
-        else if (this.moveTrail[this.trailLength - 1][1] > n2) {
-            n3 = 0;
+        else if (this.moveTrail[this.trailLength - 1][1] > y) {
+            direction = 0;
         }
         else {
-            n3 = 1;
+            direction = 1;
         }
         // The previous cell's [2] becomes previous direction * 10 + piece: 5 is straight along y,
         // 4 is straight along x, 6 to 9 are corners. Example: stepping left (2) then up (0) stores
-        // 28, which is drawn with strip column 8. A reversal leaves n4 at 0 and the cell
+        // 28, which is drawn with strip column 8. A reversal leaves piece at 0 and the cell
         // unchanged.
         if (this.trailLength > 1) {
-            int n4 = 0;
-            if (this.moveTrail[this.trailLength - 1][2] == n3) {
-                n4 = ((n3 < 2) ? 5 : 4);
+            int piece = 0;
+            if (this.moveTrail[this.trailLength - 1][2] == direction) {
+                piece = ((direction < 2) ? 5 : 4);
             }
             if (this.moveTrail[this.trailLength - 1][2] == 0) {
-                if (n3 == 2) {
-                    n4 = 7;
+                if (direction == 2) {
+                    piece = 7;
                 }
-                else if (n3 == 3) {
-                    n4 = 6;
+                else if (direction == 3) {
+                    piece = 6;
                 }
             }
             else if (this.moveTrail[this.trailLength - 1][2] == 1) {
-                if (n3 == 2) {
-                    n4 = 9;
+                if (direction == 2) {
+                    piece = 9;
                 }
-                else if (n3 == 3) {
-                    n4 = 8;
+                else if (direction == 3) {
+                    piece = 8;
                 }
             }
             else if (this.moveTrail[this.trailLength - 1][2] == 2) {
-                if (n3 == 0) {
-                    n4 = 8;
+                if (direction == 0) {
+                    piece = 8;
                 }
-                else if (n3 == 1) {
-                    n4 = 6;
+                else if (direction == 1) {
+                    piece = 6;
                 }
             }
             else if (this.moveTrail[this.trailLength - 1][2] == 3) {
-                if (n3 == 0) {
-                    n4 = 9;
+                if (direction == 0) {
+                    piece = 9;
                 }
-                else if (n3 == 1) {
-                    n4 = 7;
+                else if (direction == 1) {
+                    piece = 7;
                 }
             }
-            if (n4 != 0) {
-                this.moveTrail[this.trailLength - 1][2] = this.moveTrail[this.trailLength - 1][2] * 10 + n4;
+            if (piece != 0) {
+                this.moveTrail[this.trailLength - 1][2] = this.moveTrail[this.trailLength - 1][2] * 10 + piece;
             }
         }
-        return n3;
+        return direction;
     }
 
     /**
@@ -958,17 +951,17 @@ public final class BattleMap {
         }
     }
     /**
-     * Heals 20 hp, capped at 99, for each unit standing on a marker its side holds. When b is true
+     * Heals 20 hp, capped at 99, for each unit standing on a marker its side holds. When playerSide is true
      * the player side is healed on kinds 0, 3 and 7; otherwise the enemy side is healed on kinds
      * 1, 4 and 8. Example: 70 becomes 90, and 85 becomes 99.
      */
-    private void healOnMarkers(final boolean b) {
+    private void healOnMarkers(final boolean playerSide) {
         this.refreshEnum = this.units.elements();
         while (this.refreshEnum.hasMoreElements()) {
             this.refreshUnit = (Unit)this.refreshEnum.nextElement();
             this.refreshMarker = this.findMarkerAt(this.refreshUnit.x, this.refreshUnit.y);
             if (this.refreshMarker != null) {
-                if (b) {
+                if (playerSide) {
                     if (this.refreshUnit.type <= 6) {
                         continue;
                     }
@@ -1025,21 +1018,17 @@ public final class BattleMap {
     }
 
     /**
-     * Buys a unit of type n only if stat n2 is strictly above the cost in unitStats[n % 7][0]; an
-     * equal amount is not enough. The cost comes out of gold[n2], and also out of gold[2] when n2
-     * is 1. The new unit starts in state 3.
+     * Buys a unit of the type only if the side's spendable gold is strictly above the cost in
+     * unitStats[type % 7][0]; an equal amount is not enough. The cost comes out of gold[side], and
+     * also out of gold[2] when side is 1. The new unit starts in state 3.
      */
-    public final boolean recruitUnit(final Action action, final int n, final int n2) {
-        if (GameCanvas.spendableGold((byte)n2) > Unit.unitStats[n % 7][0]) {
-            final int[] array = GameCanvas.gold;
-            final int n3 = n2;
-            array[n3] -= Unit.unitStats[n % 7][0];
-            if (n2 == 1) {
-                final int[] array2 = GameCanvas.gold;
-                final int n4 = 2;
-                array2[n4] -= Unit.unitStats[n % 7][0];
+    public final boolean recruitUnit(final Action action, final int type, final int side) {
+        if (GameCanvas.spendableGold((byte)side) > Unit.unitStats[type % 7][0]) {
+            GameCanvas.gold[side] -= Unit.unitStats[type % 7][0];
+            if (side == 1) {
+                GameCanvas.gold[2] -= Unit.unitStats[type % 7][0];
             }
-            final Unit unit = new Unit(n, 5, 0, action.x, action.y);
+            final Unit unit = new Unit(type, 5, 0, action.x, action.y);
             unit.state = 3;
             this.units.addElement(unit);
             return true;
@@ -1053,27 +1042,27 @@ public final class BattleMap {
      * ends in state 5, also when a stage change returns first, so that the stage change runs once.
      */
     public final void performUnitAction(final Unit unit) {
-        boolean b = false;
-        final Action action;
-        if ((action = this.findMarkerAt(unit.x, unit.y)) != null && Unit.unitStats[unit.type % 7][3] == 1) {
-            if (action.kind == 2 || action.kind == 3) {
-                b = true;
-                action.kind = 4;
-                this.layers[1][action.y][action.x] = 4;
+        boolean captured = false;
+        final Action marker;
+        if ((marker = this.findMarkerAt(unit.x, unit.y)) != null && Unit.unitStats[unit.type % 7][3] == 1) {
+            if (marker.kind == 2 || marker.kind == 3) {
+                captured = true;
+                marker.kind = 4;
+                this.layers[1][marker.y][marker.x] = 4;
             }
-            else if (action.kind == 6 || action.kind == 7) {
-                b = true;
-                action.kind = 8;
-                this.layers[1][action.y][action.x] = 8;
+            else if (marker.kind == 6 || marker.kind == 7) {
+                captured = true;
+                marker.kind = 8;
+                this.layers[1][marker.y][marker.x] = 8;
             }
-            else if (action.kind == 0) {
+            else if (marker.kind == 0) {
                 System.out.println("AI占了我方的营地");
                 unit.state = 5;
                 GameCanvas.instance.enterStage(1);
                 return;
             }
         }
-        if (!b) {
+        if (!captured) {
             unit.refreshReach();
             final int[] bestTarget;
             if ((bestTarget = unit.findBestTarget())[2] > 0) {
@@ -1106,13 +1095,13 @@ public final class BattleMap {
         unit.state = 5;
     }
     /**
-     * Gives the unit a path toward (n, n2), cut to what it can afford and to a cell where it can
+     * Gives the unit a path toward (x, y), cut to what it can afford and to a cell where it can
      * stop. Trailing tiles holding units are removed first, so an occupied target makes the unit
      * stop beside it. Index 0 is the unit's own cell and costs nothing.
      */
-    private void moveAlongPath(final Unit unit, final int n, final int n2, final boolean b) {
+    private void moveAlongPath(final Unit unit, final int x, final int y, final boolean b) {
         Vector path;
-        if ((path = this.findPath(unit.x, unit.y, n, n2, unit.type)) == null) {
+        if ((path = this.findPath(unit.x, unit.y, x, y, unit.type)) == null) {
             return;
         }
         while (path.size() > 0) {
@@ -1124,141 +1113,139 @@ public final class BattleMap {
         }
         // The first tile that drives the budget below zero is excluded. Example: moveRange 5 and
         // tile costs 2, 2, 2 leave 3, then 1, then -1, so tiles 0 to 2 are kept.
-        int n3 = unit.moveRange;
-        int n4 = path.size();
+        int points = unit.moveRange;
+        int kept = path.size();
         int i = 1;
         while (i < path.size()) {
             final Tile tile;
-            if ((n3 -= Unit.terrainCost[this.terrainCost((tile = (Tile)path.elementAt(i)).x, tile.y)][Unit.unitStats[unit.type][2]]) < 0) {
-                n4 = i;
+            if ((points -= Unit.terrainCost[this.terrainCost((tile = (Tile)path.elementAt(i)).x, tile.y)][Unit.unitStats[unit.type][2]]) < 0) {
+                kept = i;
                 break;
             }
             ++i;
         }
         // The path may not end on another unit, so it backs off until the last kept tile is free.
         // The start tile holds the unit itself, so this can leave an empty path.
-        while (n4 > 0) {
+        while (kept > 0) {
             final Tile tile;
-            if (this.findUnitAt((tile = (Tile)path.elementAt(n4 - 1)).x, tile.y) == null) {
+            if (this.findUnitAt((tile = (Tile)path.elementAt(kept - 1)).x, tile.y) == null) {
                 break;
             }
-            --n4;
+            --kept;
         }
-        final int[][] array = new int[n4][3];
+        final int[][] steps = new int[kept][3];
         final Enumeration elements = path.elements();
         int j = 0;
-        while (j < n4 && elements.hasMoreElements()) {
+        while (j < kept && elements.hasMoreElements()) {
             final Tile tile = (Tile)elements.nextElement();
-            array[j][0] = tile.x;
-            array[j][1] = tile.y;
+            steps[j][0] = tile.x;
+            steps[j][1] = tile.y;
             ++j;
         }
-        unit.setPath(array);
+        unit.setPath(steps);
     }
     // Best-first search over the grid; returns the tiles from start to target, or null.
-    private Vector findPath(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private Vector findPath(final int fromX, final int fromY, final int toX, final int toY, final int unitType) {
         this.openList.removeAllElements();
         this.closedList.removeAllElements();
-        final Tile tile = new Tile();
-        final Tile tile2 = new Tile(n3, n4);
-        tile.x = n;
-        tile.y = n2;
-        // Tile.kind holds the accumulated cost, and Tile.next points back toward the start.
-        tile.kind = 0;
-        averageCost(n, n2, n3, n4, n5);
-        this.openList.addElement(tile);
+        final Tile start = new Tile();
+        final Tile goal = new Tile(toX, toY);
+        start.x = fromX;
+        start.y = fromY;
+        // Tile.cost holds the accumulated cost, and Tile.next points back toward the start.
+        start.cost = 0;
+        averageCost(fromX, fromY, toX, toY, unitType);
+        this.openList.addElement(start);
         while (this.openList.size() > 0) {
-            final Vector openList = this.openList;
-            int n6 = 0;
-            int n7 = -1;
-            int n8 = 90000;
-            // The open tile with the lowest kind is taken. Ties go to the tile added first.
-            while (n6 < openList.size()) {
-                final Tile tile3;
-                if ((tile3 = (Tile)openList.elementAt(n6)).kind < n8) {
-                    n7 = n6;
-                    n8 = tile3.kind;
+            int i = 0;
+            int best = -1;
+            int bestCost = 90000;
+            // The open tile with the lowest cost is taken. Ties go to the tile added first.
+            while (i < this.openList.size()) {
+                final Tile candidate;
+                if ((candidate = (Tile)this.openList.elementAt(i)).cost < bestCost) {
+                    best = i;
+                    bestCost = candidate.cost;
                 }
-                ++n6;
+                ++i;
             }
-            final Tile tile4 = (Tile)openList.elementAt(n7);
-            this.openList.removeElement(tile4);
-            if (tile4.samePosition(tile2)) {
-                Tile step = tile4;
+            final Tile current = (Tile)this.openList.elementAt(best);
+            this.openList.removeElement(current);
+            if (current.samePosition(goal)) {
+                Tile step = current;
                 // Follows the next links back to the start, inserting at the front. The result
                 // runs start first and includes both ends.
-                final Vector vector = new Vector();
-                vector.addElement(step);
+                final Vector path = new Vector();
+                path.addElement(step);
                 for (; step.next != null; step = step.next) {
-                    vector.insertElementAt(step.next, 0);
+                    path.insertElementAt(step.next, 0);
                 }
                 this.openList.removeAllElements();
                 this.closedList.removeAllElements();
-                return vector;
+                return path;
             }
-            this.closedList.addElement(tile4);
+            this.closedList.addElement(current);
             this.neighbors.removeAllElements();
             // Neighbours are tried in the order up, down, left, right. The target cell is admitted
             // even when canMoveTo refuses it, so a path can end on an occupied or blocked target.
-            if (tile4.y - 1 >= 0 && (Unit.canMoveTo(tile4.x, tile4.y - 1, n5) || (tile4.x == n3 && tile4.y - 1 == n4))) {
-                this.neighbors.addElement(new Tile(tile4.x, tile4.y - 1));
+            if (current.y - 1 >= 0 && (Unit.canMoveTo(current.x, current.y - 1, unitType) || (current.x == toX && current.y - 1 == toY))) {
+                this.neighbors.addElement(new Tile(current.x, current.y - 1));
             }
-            if (tile4.y + 1 < this.mapHeight && (Unit.canMoveTo(tile4.x, tile4.y + 1, n5) || (tile4.x == n3 && tile4.y + 1 == n4))) {
-                this.neighbors.addElement(new Tile(tile4.x, tile4.y + 1));
+            if (current.y + 1 < this.mapHeight && (Unit.canMoveTo(current.x, current.y + 1, unitType) || (current.x == toX && current.y + 1 == toY))) {
+                this.neighbors.addElement(new Tile(current.x, current.y + 1));
             }
-            if (tile4.x - 1 >= 0 && (Unit.canMoveTo(tile4.x - 1, tile4.y, n5) || (tile4.x - 1 == n3 && tile4.y == n4))) {
-                this.neighbors.addElement(new Tile(tile4.x - 1, tile4.y));
+            if (current.x - 1 >= 0 && (Unit.canMoveTo(current.x - 1, current.y, unitType) || (current.x - 1 == toX && current.y == toY))) {
+                this.neighbors.addElement(new Tile(current.x - 1, current.y));
             }
-            if (tile4.x + 1 < this.mapWidth && (Unit.canMoveTo(tile4.x + 1, tile4.y, n5) || (tile4.x + 1 == n3 && tile4.y == n4))) {
-                this.neighbors.addElement(new Tile(tile4.x + 1, tile4.y));
+            if (current.x + 1 < this.mapWidth && (Unit.canMoveTo(current.x + 1, current.y, unitType) || (current.x + 1 == toX && current.y == toY))) {
+                this.neighbors.addElement(new Tile(current.x + 1, current.y));
             }
-            final Vector neighbors = this.neighbors;
-            int n12 = 0;
-            while (n12 < neighbors.size()) {
-                final Tile tile7 = (Tile)neighbors.elementAt(n12);
-                final Tile open = findNode(this.openList, tile7);
-                if (!containsNode(this.closedList, tile7)) {
+            int j = 0;
+            while (j < this.neighbors.size()) {
+                final Tile neighbor = (Tile)this.neighbors.elementAt(j);
+                final Tile open = findNode(this.openList, neighbor);
+                if (!containsNode(this.closedList, neighbor)) {
                     if (open == null) {
                         // The step cost charged is that of the tile being left, read for the
-                        // mover's type n5.
-                        tile7.kind = tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5);
-                        averageCost(tile7.x, tile7.y, n3, n4, n5);
-                        tile7.next = tile4;
-                        this.openList.addElement(tile7);
+                        // mover's type.
+                        neighbor.cost = current.cost + Unit.getMoveCostFor(current.x, current.y, unitType);
+                        averageCost(neighbor.x, neighbor.y, toX, toY, unitType);
+                        neighbor.next = current;
+                        this.openList.addElement(neighbor);
                     }
-                    else if (tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5) < open.kind) {
+                    else if (current.cost + Unit.getMoveCostFor(current.x, current.y, unitType) < open.cost) {
                         // A cheaper way to a tile already open updates the open entry itself.
-                        open.kind = tile4.kind + Unit.getMoveCostFor(tile4.x, tile4.y, n5);
-                        open.next = tile4;
-                        averageCost(open.x, open.y, n3, n4, n5);
+                        open.cost = current.cost + Unit.getMoveCostFor(current.x, current.y, unitType);
+                        open.next = current;
+                        averageCost(open.x, open.y, toX, toY, unitType);
                     }
                 }
-                ++n12;
+                ++j;
             }
         }
         return null;
     }
-    // The entry of the vector at the tile's grid position, or null.
-    private static Tile findNode(final Vector vector, final Tile tile) {
-        int n = 0;
-        while (n < vector.size()) {
-            if (((Tile)vector.elementAt(n)).samePosition(tile)) {
-                return (Tile)vector.elementAt(n);
+    // The entry of the list at the tile's grid position, or null.
+    private static Tile findNode(final Vector list, final Tile tile) {
+        int i = 0;
+        while (i < list.size()) {
+            if (((Tile)list.elementAt(i)).samePosition(tile)) {
+                return (Tile)list.elementAt(i);
             }
-            ++n;
+            ++i;
         }
         return null;
     }
     /**
      * Compares by grid position, since each neighbour is a fresh Tile.
      */
-    private static boolean containsNode(final Vector vector, final Tile tile) {
-        int n = 0;
-        while (n < vector.size()) {
-            if (((Tile)vector.elementAt(n)).samePosition(tile)) {
+    private static boolean containsNode(final Vector list, final Tile tile) {
+        int i = 0;
+        while (i < list.size()) {
+            if (((Tile)list.elementAt(i)).samePosition(tile)) {
                 return true;
             }
-            ++n;
+            ++i;
         }
         return false;
     }
@@ -1268,44 +1255,44 @@ public final class BattleMap {
      * distance. Example: (0,0) to (2,1) sums 6 cells and divides by 3. For equal cells the single
      * cost is returned undivided.
      */
-    private static int averageCost(int n2, int n3, int n4, int n5, int n6) {
-        int n7 = 0;
-        final int min = Math.min(n2, n4);
-        final int min2 = Math.min(n3, n5);
-        final int max = Math.max(n2, n4);
-        final int max2 = Math.max(n3, n5);
-        for (int i = min; i <= max; ++i) {
-            for (int j = min2; j <= max2; ++j) {
-                n7 += Unit.getMoveCostFor(i, j, n6);
+    private static int averageCost(int x1, int y1, int x2, int y2, int unitType) {
+        int sum = 0;
+        final int minX = Math.min(x1, x2);
+        final int minY = Math.min(y1, y2);
+        final int maxX = Math.max(x1, x2);
+        final int maxY = Math.max(y1, y2);
+        for (int i = minX; i <= maxX; ++i) {
+            for (int j = minY; j <= maxY; ++j) {
+                sum += Unit.getMoveCostFor(i, j, unitType);
             }
         }
-        if (Math.abs(max2 - min2) + Math.abs(max - min) != 0) {
-            n7 /= Math.abs(max2 - min2) + Math.abs(max - min);
+        if (Math.abs(maxY - minY) + Math.abs(maxX - minX) != 0) {
+            sum /= Math.abs(maxY - minY) + Math.abs(maxX - minX);
         }
-        return n7;
+        return sum;
     }
 
     /**
-     * n above 6 counts player-side units and leads to stage 3; otherwise enemy-side units are
+     * A type above 6 counts player-side units and leads to stage 3; otherwise enemy-side units are
      * counted and lead to stage 4. The stage is entered only when exactly one such unit remains,
      * and a count of zero does nothing. All units are removed before the stage change.
      */
-    public final void checkVictory(int n) {
-        byte b = 0;
-        final int n2 = (n > 6) ? 3 : 4;
+    public final void checkVictory(int type) {
+        byte count = 0;
+        final int stage = (type > 6) ? 3 : 4;
         final Enumeration enumeration = this.units.elements();
         while (enumeration.hasMoreElements()) {
             final Unit unit = (Unit)enumeration.nextElement();
-            if (n2 == 3 && unit.type > 6) {
-                ++b;
+            if (stage == 3 && unit.type > 6) {
+                ++count;
             }
-            else if (n2 == 4 && unit.type < 7) {
-                ++b;
+            else if (stage == 4 && unit.type < 7) {
+                ++count;
             }
         }
-        if (b == 1) {
+        if (count == 1) {
             this.units.removeAllElements();
-            GameCanvas.instance.enterStage(n2);
+            GameCanvas.instance.enterStage(stage);
         }
     }
 

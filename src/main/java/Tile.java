@@ -1,15 +1,15 @@
 public final class Tile {
-    public int kind;
+    public int cost;
     public int x;
     public int y;
     public Tile next;
 
     public Tile() {
-        this.kind = 0;
+        this.cost = 0;
     }
 
     /**
-     * Compares only x and y; kind and next are ignored.
+     * Compares only x and y; cost and next are ignored.
      */
     public final boolean samePosition(Tile other) {
         if (other.x == this.x && other.y == this.y) {
@@ -19,7 +19,7 @@ public final class Tile {
     }
 
     public Tile(int x, int y) {
-        this.kind = 0;
+        this.cost = 0;
         this.x = x;
         this.y = y;
     }
