@@ -238,7 +238,7 @@ implements Runnable {
         this.helpTexts = new String[][]{new String[0],
                 {"Strange Craft:\nAtlantis was destroyed by Poseidon. Before the land sunk into the Atlantic, human empire founded powerful expeditionary corps and  invaded into another Atlantis which indwelled in hundreds of millions ago by a Space-time Gate.\nBut this land was reigned by a kind of strange ogres called Orc. In the beginning, Orc caught human just like kittens, and human expeditionary corps slaughtered orc just like footling animals.\n\nControl:\nLeft key,5:Enter or menu\nRight key:Return\nLeft,right,up,down(4,6,2,8):move\n#: choose next army"},
                 {"Acmeplay is a professional company which deals in mobile games and other mobile products, you can find the best and cheapest games here which can make your game experience much more wonderful, each game is selected carefully by our professional staffs in order to make you satisfied. If you have any questions or suggestions, please login our website www.acmeplay.example to find the answers or email us at support@acmeplay.example, we will be always there and waiting for you!"}};
-        this.smallFont = Font.getFont(0, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.loadingBarImages = new Image[2];
         this.dialogSpeakers = new int[][]{{5, 7, 5, 7, 0, 1, 0, 1}, {1, 0, 1, 0, 7, 0, 1, 7, 1, 0, 1, 0, 7, 0}, {5, 1, 0, 7, 5, 7, 5}, {4, 5, 4, 5, 0, 2}, {0, 2, 0}, {2, 0, 2, 0, 6, 5, 6}, {6, 4, 6, 4, 2, 0, 3, 0, 3, 0}, {7, 5, 7, 5}, {6, 4, 3, 0, 2, 0}};
         this.speakerNames = new String[]{"Sara", "Mire", "Alivo", "Skyer", "Adams", "Leo", "Anna", "Captain"};
@@ -2224,43 +2224,41 @@ implements Runnable {
         this.drawNumber(p, 54, 5, 0, uiImages[6], g);
     }
 
-    public static int spendableGold(byte statType) {
-        if (statType == 0) {
-            return gold[statType];
+    public static int spendableGold(byte side) {
+        if (side == 0) {
+            return gold[side];
         }
         if (GameCanvas.gold[2] == -1) {
             if (GameCanvas.turnCount >= 4 && GameCanvas.turnCount < 12) {
                 if (GameCanvas.turnCount < 8) {
-                    GameCanvas.gold[2] = 80 * GameCanvas.gold[statType] / 100;
+                    GameCanvas.gold[2] = 80 * GameCanvas.gold[side] / 100;
                 } else {
-                    GameCanvas.gold[2] = 100 * GameCanvas.gold[statType] / 100;
+                    GameCanvas.gold[2] = 100 * GameCanvas.gold[side] / 100;
                 }
             } else {
-                GameCanvas.gold[2] = 50 * GameCanvas.gold[statType] / 100;
+                GameCanvas.gold[2] = 50 * GameCanvas.gold[side] / 100;
             }
         }
         return GameCanvas.gold[2];
     }
 
-    public final void addIncome(byte forObjects) {
+    public final void addIncome(byte side) {
         if (GameCanvas.turnCount == 0) {
             return;
         }
-        BattleMap m = this.battlefield;
-        byte forObjects2 = forObjects;
         int count = 0;
-        for (Enumeration elements = m.markers.elements(); elements.hasMoreElements();) {
-            Action me = (Action)elements.nextElement();
-            if (forObjects2 == 0) {
-                if (me.kind != 0 && me.kind != 3 && me.kind != 7) continue;
+        for (Enumeration elements = this.battlefield.markers.elements(); elements.hasMoreElements();) {
+            Action marker = (Action)elements.nextElement();
+            if (side == 0) {
+                if (marker.kind != 0 && marker.kind != 3 && marker.kind != 7) continue;
                 ++count;
                 continue;
             }
-            if (me.kind != 1 && me.kind != 4 && me.kind != 8) continue;
+            if (marker.kind != 1 && marker.kind != 4 && marker.kind != 8) continue;
             ++count;
         }
         this.income = count * 500;
-        GameCanvas.gold[forObjects] = GameCanvas.gold[forObjects] + this.income;
+        GameCanvas.gold[side] += this.income;
     }
 
     private void drawUnitInfo(int x) {
@@ -2381,7 +2379,7 @@ implements Runnable {
     private static void stopSounds() {
         try {
             for (int i = 0; i < GameCanvas.soundSlots; ++i) {
-                if (GameCanvas.players[i] == null || GameCanvas.players[i].getState() != 400) continue;
+                if (GameCanvas.players[i] == null || GameCanvas.players[i].getState() != Player.STARTED) continue;
                 GameCanvas.players[i].stop();
             }
         }
