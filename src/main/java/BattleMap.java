@@ -506,10 +506,9 @@ public final class BattleMap {
         }
     }
     /**
-     * Without a battle scene played, the target's hit animation starts first (state 6, animTick
-     * 0). A player-side attacker ends in state 3 unless it is in state 7. The screen returns to
-     * state 0 except in states 106 and 107, and the selection is cleared even when either unit is
-     * null.
+     * Unless scenePlayed, the target's hit animation starts first (state 6, animTick 0). A player-side
+     * attacker ends in state 3 unless it is in state 7. The screen returns to state 0 except in
+     * states 106 and 107, and the selection is cleared even when either unit is null.
      */
     public final void resolveAction(final Unit attacker, final Unit target, final boolean scenePlayed) {
         if (target != null && attacker != null) {
@@ -570,8 +569,8 @@ public final class BattleMap {
     /**
      * Finds the next player-side unit in state 5 after the unit at the move origin, wrapping to
      * the start of units, and the wrap can return that same unit. With no unit at the origin it
-     * returns the first player-side unit, requiring state 5 only when readyOnly is true. Returns
-     * null when no unit qualifies.
+     * returns the first player-side unit, needing state 5 only if readyOnly is set. Returns null when
+     * no unit qualifies.
      */
     public final Unit nextReadyUnit(final boolean readyOnly) {
         System.out.println("----------stepOne--------");
@@ -1240,14 +1239,7 @@ public final class BattleMap {
      * Compares by grid position, since each neighbour is a fresh Tile.
      */
     private static boolean containsNode(final Vector list, final Tile tile) {
-        int i = 0;
-        while (i < list.size()) {
-            if (((Tile)list.elementAt(i)).samePosition(tile)) {
-                return true;
-            }
-            ++i;
-        }
-        return false;
+        return findNode(list, tile) != null;
     }
 
     /**
